@@ -89,7 +89,7 @@ import ru.valvirel.umkiosk.model.SubscriptionItem;
 import ru.valvirel.umkiosk.model.VendorItem;
 import ru.valvirel.umkiosk.b.NetworkMonitor;
 import ru.valvirel.umkiosk.b.b.ContentLocations;
-import ru.valvirel.umkiosk.services.reader.ReaderStore;
+import ru.valvirel.umkiosk.data.search.ReaderStore;
 import ru.valvirel.umkiosk.util.FileUtils;
 import ru.valvirel.umkiosk.views.IssueWebView;
 
@@ -226,10 +226,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				// take the first storage slot that no issue link points to
 				issueNumber = 1;
 				while( true ) {
-					if( !new File( issueStorage.getIssuesDir() + "/" + Integer.toString( issueNumber ) ).exists() ) {
+					if( !new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( issueNumber ) ).exists() ) {
 						boolean issueBusy = false;
 						for( VendorItem vendor : vendors ) {
-							File[] vendorFiles = new File( issueStorage.getContentDir() + "/" + vendor.getPath() ).listFiles();
+							File[] vendorFiles = new File( issueStorage.getFilesDir() + "/" + vendor.getPath() ).listFiles();
 							for( File pf : vendorFiles ) {
 								if( !pf.isDirectory() ) continue;
 								for( File ff : new File( pf.getAbsolutePath() ).listFiles() ) {
@@ -260,7 +260,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				if( issueNumber == 0 ) {
 					issueDirs.set( index , entry.getLocalPath() );
 				} else {
-					issueDirs.set( index , issueStorage.getIssuesDir() + "/" + issueNumber );
+					issueDirs.set( index , issueStorage.getExternalFilesDir() + "/" + issueNumber );
 				}
 				new File( issueDirs.get( index ) ).mkdirs();
 
@@ -286,7 +286,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				String hashDir = sourcePath.substring( k + 1 );
 				String parentDir = sourcePath.substring( 0 , k );
 				if( !parentDir.equals( "0" ) ) {
-					parentDir = issueStorage.getIssuesDir() + "/" + hashDir;
+					parentDir = issueStorage.getExternalFilesDir() + "/" + hashDir;
 				}
 
 				FileUtils.delete( new File( parentDir + "/issue" ) );
@@ -345,7 +345,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					String version = ( String ) m.get( "version" );
 					String pid = ( String ) m.get( "pid" );
 
-					Issue issueItem = new Issue( vendor , issueStorage.getContentDir() , issueName , path , version , pid );
+					Issue issueItem = new Issue( vendor , issueStorage.getFilesDir() , issueName , path , version , pid );
 					issueItem.getLocalDir().mkdirs();
 
 					if( onAppCreation ) {
@@ -355,7 +355,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 						prepareIssueFiles( issueItem );
 					}
 
-					String issueDir = issueStorage.getIssueDir( issueItem.getLocalPath() );
+					String issueDir = issueStorage.loadIssueUrl( issueItem.getLocalPath() );
 					if( issueDir.length() > 0 ) new File( issueDir ).mkdirs();
 
 					issues.add( issueItem );
@@ -472,9 +472,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	private void prepareIssueFiles( Issue issue ) {
 		if( !new File( issue.getCoverPath() ).exists() && !new File( issue.getTempCoverPath() ).exists() ) {
-			String baseUrl = issue.getLocalPath().substring( issueStorage.getContentDir().length() );
+			String baseUrl = issue.getLocalPath().substring( issueStorage.getFilesDir().length() );
 			baseUrl = baseUrl.substring( 0 , baseUrl.lastIndexOf( '/' ) );
-			baseUrl = issueStorage.getServerUrl() + Uri.encode( baseUrl , "/" );
+			baseUrl = issueStorage.getBaseUrl() + Uri.encode( baseUrl , "/" );
 
 			pendingDownloadTasks++;
 			new DownloadCoverTask().executeOnExecutor( downloadExecutor , issue.getLocalPath() , baseUrl );
@@ -503,7 +503,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				if( l != null ) for( Map< String , Object > m : l ) {
 					String vendorName = ( String ) localizer.getLocalized( m , "name" );
 					String vendorPath = ( String ) m.get( "path" );
-					File vendorDir = new File( issueStorage.getContentDir() , vendorPath );
+					File vendorDir = new File( issueStorage.getFilesDir() , vendorPath );
 					vendorDir.mkdirs();
 
 					ArrayList< Map< String , Object > > issueList = ( ArrayList< Map< String , Object > > ) m.get( "issues" );
@@ -545,7 +545,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 								subsEdit.putString( pid , "" );
 							}
 						}
-						Issue issueItem = new Issue( vendorItem , issueStorage.getContentDir() , issueName , path , version , pid );
+						Issue issueItem = new Issue( vendorItem , issueStorage.getFilesDir() , issueName , path , version , pid );
 						issueItem.getLocalDir().mkdirs();
 						if( onAppCreation ) {
 							new File( issueItem.getTempCoverPath() ).delete();
@@ -911,7 +911,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 						if( issueNumber == 0 ) {
 							result = sourcePath;
 						} else if( issueNumber != -1 ) {
-							result = issueStorage.getIssuesDir() + "/" + issueNumber;
+							result = issueStorage.getExternalFilesDir() + "/" + issueNumber;
 						}
 						if( result.length() == 0 ) {
 							FileUtils.delete( new File( sourcePath ) );
@@ -1190,9 +1190,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				if( ff.exists() ) {
 					int indexIssue = FileUtils.readInt( ff );
 					if( indexIssue != -1 ) {
-						if( ( indexIssue != 0 ? new File( issueStorage.getIssuesDir() + "/" + Integer.toString( indexIssue ) + "/_issue.zip" ) : new File( ie.getTempArchivePath() ) ).exists() ) {
+						if( ( indexIssue != 0 ? new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( indexIssue ) + "/_issue.zip" ) : new File( ie.getTempArchivePath() ) ).exists() ) {
 							downloadIssue( k , selectedVendor );
-						} else if( ( indexIssue != 0 ? new File( issueStorage.getIssuesDir() + "/" + Integer.toString( indexIssue ) + "/issue.zip" ) : new File( ie.getArchivePath() ) ).exists() ) {
+						} else if( ( indexIssue != 0 ? new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( indexIssue ) + "/issue.zip" ) : new File( ie.getArchivePath() ) ).exists() ) {
 							downloadIssue( k , selectedVendor );
 						}
 					}
@@ -1510,7 +1510,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 						if( issueNumber == 0 ) {
 							destinationPath = sourcePath;
 						} else if( issueNumber != -1 ) {
-							destinationPath = issueStorage.getIssuesDir() + "/" + issueNumber;
+							destinationPath = issueStorage.getExternalFilesDir() + "/" + issueNumber;
 						}
 						if( destinationPath.length() == 0 ) {
 							FileUtils.delete( new File( sourcePath ) );
@@ -1572,7 +1572,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 						issueDirs.set( iIndex , "" );
 						return -1;
 					}
-					issueDirs.set( iIndex , issueStorage.getIssuesDir() + "/" + issueNumber );
+					issueDirs.set( iIndex , issueStorage.getExternalFilesDir() + "/" + issueNumber );
 				}
 				File posFile = new File( issueDirs.get( iIndex ) + "/pos.txt" );
 				if( !posFile.exists() ) {
@@ -2137,7 +2137,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 												if( issueIndex == 0 ) {
 													destinationPath = oldPath;
 												} else if( issueIndex != -1 ) {
-													destinationPath = issueStorage.getIssuesDir() + "/" + issueIndex;
+													destinationPath = issueStorage.getExternalFilesDir() + "/" + issueIndex;
 												}
 												if( destinationPath.length() > 0 ) {
 													FileUtils.delete( new File( destinationPath ) );
@@ -2218,7 +2218,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 														if( pIndex == 0 ) {
 															toPath = oldPath;
 														} else if( pIndex != -1 ) {
-															toPath = issueStorage.getIssuesDir() + "/" + pIndex;
+															toPath = issueStorage.getExternalFilesDir() + "/" + pIndex;
 														}
 														if( toPath.length() > 0 ) {
 															FileUtils.delete( new File( toPath ) );
@@ -2575,7 +2575,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		deleteDialogWidth = measureText2( getString( R.string.deldialogDeleteWord )
 				+ getString( R.string.deldialogCancelWord ) ).width() * 3 / 2;
 
-		new File( issueStorage.getContentDir() + "/0" ).mkdirs();
+		new File( issueStorage.getFilesDir() + "/0" ).mkdirs();
 		networkAvailable = issueStorage.getArchiveXmlFile().exists();
 		app.downloads.archiveAvailable = networkAvailable;
 
@@ -2899,8 +2899,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		webContainer.addView( contentWebView );
 
 		// keep only the newest of the two banner slots
-		File tmpF1 = new File( issueStorage.getContentDir() + "/1/" + issueStorage.getBannerFileName() );
-		File tmpF2 = new File( issueStorage.getContentDir() + "/2/" + issueStorage.getBannerFileName() );
+		File tmpF1 = new File( issueStorage.getFilesDir() + "/1/" + issueStorage.getCommercialAndroidZipName() );
+		File tmpF2 = new File( issueStorage.getFilesDir() + "/2/" + issueStorage.getCommercialAndroidZipName() );
 		File tmpF;
 		if( tmpF1.exists() && tmpF2.exists() ) {
 			if( tmpF2.lastModified() >= tmpF1.lastModified() ) {
@@ -2917,14 +2917,14 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 		if( tmpF == tmpF1 ) {
 			app.downloads.bannerSlot = 1;
-			FileUtils.delete( new File( issueStorage.getContentDir() + "/2" ) );
+			FileUtils.delete( new File( issueStorage.getFilesDir() + "/2" ) );
 		} else if( tmpF == tmpF2 ) {
 			app.downloads.bannerSlot = 2;
-			FileUtils.delete( new File( issueStorage.getContentDir() + "/1" ) );
+			FileUtils.delete( new File( issueStorage.getFilesDir() + "/1" ) );
 		} else {
 			app.downloads.bannerSlot = 0;
-			FileUtils.delete( new File( issueStorage.getContentDir() + "/2" ) );
-			FileUtils.delete( new File( issueStorage.getContentDir() + "/1" ) );
+			FileUtils.delete( new File( issueStorage.getFilesDir() + "/2" ) );
+			FileUtils.delete( new File( issueStorage.getFilesDir() + "/1" ) );
 		}
 
 		webPictureCount = 0;
@@ -3037,7 +3037,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 							boolean reloadMenu = false;
 							if( app.downloads.archiveReady ) {
 								app.downloads.archiveReady = false;
-								File tmpFile = issueStorage.getNewArchiveXmlFile();
+								File tmpFile = issueStorage.getArchivePlistFile();
 								if( tmpFile.exists() ) {
 									File archiveFile = issueStorage.getArchiveXmlFile();
 									if( archiveFile.exists() ) {

@@ -1,8 +1,5 @@
 package ru.valvirel.umkiosk.activities;
 
-import a.a_2;
-import a.d;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.SuppressLint;
@@ -39,8 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 
 import kz.almurzieva.letsmeet.R;
+import plist.PlistParseException;
+import plist.PlistParser;
 import ru.valvirel.umkiosk.activities.search.SearchActivity;
 import ru.valvirel.umkiosk.model.Issue;
 import ru.valvirel.umkiosk.util.FileUtils;
@@ -67,7 +66,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	private LayoutInflater inflater;
 	private WebViewClient webClient = null;
 	
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private ImageView[] thumbViews;
 	/**
 	 * Indexed by 0-based pager position. A slot is null when that page is not instantiated.
@@ -168,10 +167,10 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
         intent.putExtra("ru.valvirel.umkiosk.MESSAGE", BASE_PATH + "/" + "&@$#" + issue.getName());
 
         // Pass issue ID
-        intent.putExtra("ru.valvirel.umkiosk.ISSUE", issue.getId());
+        intent.putExtra("ru.valvirel.umkiosk.ISSUE", issue.getPath());
 
         // Pass publisher ID
-        intent.putExtra("ru.valvirel.umkiosk.VENDOR", issue.getVendor().getId());
+        intent.putExtra("ru.valvirel.umkiosk.VENDOR", issue.getVendor().getPath());
 
         // Return intent
         return intent;
@@ -183,8 +182,8 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		Intent intent = new Intent(context, UMReaderActivity.class);
 		intent.putExtra("ru.valvirel.umkiosk.MESSAGE", localPath + "/" + "&@$#" + issue.getName());
 		intent.putExtra("ru.valvirel.umkiosk.PAGE", pageNumber);
-		intent.putExtra("ru.valvirel.umkiosk.ISSUE", issue.getId());
-		intent.putExtra("ru.valvirel.umkiosk.VENDOR", issue.getVendor().getId());
+		intent.putExtra("ru.valvirel.umkiosk.ISSUE", issue.getPath());
+		intent.putExtra("ru.valvirel.umkiosk.VENDOR", issue.getVendor().getPath());
 		return intent;
 	}
 
@@ -291,7 +290,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        
 	        // Load web page
 	        String srcPath = issueDir + path + "/" + pages.get(position).sourceFile;
-			webView.loadUrl("file://" + resolver.resolvePath(srcPath));
+			webView.loadUrl("file://" + localizer.localizePath(srcPath));
 	        
 	        // Pause non-current views
 	        if (position != currentPage) {
@@ -491,7 +490,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 			thumbView.addView(textView);
 
 			// Load image
-			imageLoader.a("file://" + thumbPath, imageView);
+			imageLoader.displayImage("file://" + thumbPath, imageView);
 			
 			// Increment loaded thumbs count
 			loadedThumbs++;
@@ -616,14 +615,14 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		try {
 			// The page is already in the list, so a read or parse failure leaves it there with the
 			// defaults above. loadPages then finishes the activity.
-			Map<String, ?> pageDict = a_2.a(new File(pagePlistFile));
+			Map<String, ?> pageDict = PlistParser.parse(new File(pagePlistFile));
 			ArrayList<?> propertyDictionaries = (ArrayList<?>)pageDict.get("content");
 			// Only the first dictionary of "content" is used. For each key absent there, the
 			// default is kept.
 			Map<?, ?> propertyDictionary = (Map<?, ?>)propertyDictionaries.get(0);
 
 			// Load source file path
-			Object obj = resolver.getValue(propertyDictionary, "source");
+			Object obj = localizer.getLocalized(propertyDictionary, "source");
 			if (obj != null) {
 				page.sourceFile = (String)obj;
 			} else {
@@ -663,7 +662,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 			}
 			
 			success = true;
-		} catch (d e) {
+		} catch (PlistParseException e) {
 			success = false;
 		} catch (IOException e) {
 			success = false;
@@ -751,7 +750,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 				
 				// Report URL click
-				app.getReporter().reportLink(uri);
+				app.getAnalyticsTracker().trackFollowLink(uri);
 			} catch (Exception e) {
 				// Log error
 				Log.w("", "failed to start activity for " + uri.toString());
@@ -783,7 +782,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		// absent key. Index i is category i.
 		for (Object categoryDictionary : categoriesDictionaries) {
 			Map<?, ?> categoryDict = (Map<?, ?>)categoryDictionary;
-			String name = (String)resolver.getValue(categoryDict, "name");
+			String name = (String)localizer.getLocalized(categoryDict, "name");
 			String textColor = (String)categoryDict.get("textColor");
 			String backgroundColor = (String)categoryDict.get("backgroundColor");
 			String selectedTextColor = (String)categoryDict.get("selectedTextColor");
@@ -884,10 +883,10 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		pageNumber = currentPage + 1;
 
 		// Report current page to application state
-		app.currentPageNumber = position + 1;
+		app.pendingAction = position + 1;
 		// Keeps the reported page number at least 1.
-		if (app.currentPageNumber < 1) {
-			app.currentPageNumber = 1;
+		if (app.pendingAction < 1) {
+			app.pendingAction = 1;
 		}
 		
 		// Clear first page flag
@@ -938,7 +937,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	            // Format user-friendly string
 	            String message = String.format(getString(R.string.pageNum), issueName, pageNumber);
 	            // Report page
-	            app.getReporter().reportPage(this, message);
+	            app.getAnalyticsTracker().trackScreen(this, message);
 			}
 		}
 	}
@@ -1075,8 +1074,8 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	    	}
 
         	// Instantiate image loader
-            imageLoader = d_2.a();
-	        imageLoader.a(e_2.a(getApplicationContext()));
+            imageLoader = ImageLoader.getInstance();
+	        imageLoader.init(ImageLoaderConfiguration.createDefault(getApplicationContext()));
 	
 	        // Set full screen mode
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1140,7 +1139,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        int totalPages = 0;
 	        try {
 	        	// Load issue property list
-	        	dict = a_2.a(new File(issueDir + "issue.plist"));
+	        	dict = PlistParser.parse(new File(issueDir + "issue.plist"));
 	        	
 	        	// Load page information
 	        	loadPages(dict);
@@ -1156,7 +1155,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        } catch (FileNotFoundException e) {
 	        	e.printStackTrace();
 	        	finish();
-			} catch (d e) {
+			} catch (PlistParseException e) {
 				e.printStackTrace();
 				finish();
 			} catch (IOException e) {
@@ -1177,7 +1176,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 						((ImageView)v).setColorFilter(Color.parseColor("#C0C0C0"));
 						break;
 					case MotionEvent.ACTION_UP:
-						((ImageView)v).setColorFilter(tintColor);
+						((ImageView)v).setColorFilter(accentColor);
 						break;
 					default:
 						break;
@@ -1188,7 +1187,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	
 	        // Setup search image
 	        searchImage = (ImageView)findViewById(R.id.kioskSearchImage);
-	        searchImage.setColorFilter(tintColor);
+	        searchImage.setColorFilter(accentColor);
 	        searchImage.setOnClickListener(this);
 	        searchImage.setOnTouchListener(imageTouchListener);
 	        
@@ -1326,7 +1325,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        for (int i = 0; i < pages.size(); i++) {
 	        	totalPageThumbs++;
 	        	// Resolve thumbnail path
-	        	String thumbPath = resolver.resolvePath(issueDir + pages.get(i).archiveName + "/thumb.jpg");
+	        	String thumbPath = localizer.localizePath(issueDir + pages.get(i).archiveName + "/thumb.jpg");
 	        	View thumb = createPageThumb(thumbPath, totalPageThumbs, l);
 	        	if (thumb != null) {
 	        		navigatorLayout.addView(thumb);
@@ -1429,6 +1428,6 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 			currentPageAdjusted = 1;
 		}
 		// Stores the 1-based page number, never less than 1, for the next onCreate to read.
-		FileUtils.writeString(basePath + "/pos.txt", "" + currentPageAdjusted);
+		FileUtils.writeText(basePath + "/pos.txt", "" + currentPageAdjusted);
 	}
 }

@@ -61,7 +61,7 @@ public class LinkWebViewClient extends WebViewClient {
 	        		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	        		// The link is logged only after startActivity returns without throwing, so a
 	        		// launch that fails is not counted.
-	        		UMApplication.getInstance().getStatistics().logLink(uri);
+	        		UMApplication.getInstance().getAnalyticsTracker().trackFollowLink(uri);
         		}catch(Exception e){
         			
         		}

@@ -5,7 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import io.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +22,7 @@ public class ResultAdapter extends RecyclerView.Adapter implements ResultViewHol
      * Starts empty so getItemCount works before the first setItems.
      */
     private List<ResultItem> items = Collections.emptyList();
-    private final io.a.i.a_2<ResultItem> results = io.a.i.a_2.c();
+    private final PublishSubject<ResultItem> results = PublishSubject.create();
 
     @Override
     public int getItemCount() {
@@ -58,11 +59,11 @@ public class ResultAdapter extends RecyclerView.Adapter implements ResultViewHol
         // Positions outside the current list are dropped, e.g. a click that arrives after the list
         // became shorter.
         if (position >= 0 && position < items.size()) {
-            results.a_(items.get(position));
+            results.onNext(items.get(position));
         }
     }
 
-    c_2<ResultItem> clicks() {
+    Observable<ResultItem> clicks() {
         return results;
     }
 

@@ -35,7 +35,7 @@ public class ResultViewHolder extends RecyclerView.ViewHolder implements View.On
     void bind(ResultItem item) {
         Issue Issue = item.getIssue();
         // Example header: "Vendor. Title".
-        String header = Issue.getVendor().getName() + ". " + Issue.getTitle();
+        String header = Issue.getVendor().getName() + ". " + Issue.getName();
         headerView.setText(header);
         // results without a page are only available in the cloud
         cloudIcon.setVisibility(item.getPage() == null ? View.VISIBLE : View.GONE);
@@ -57,7 +57,7 @@ public class ResultViewHolder extends RecyclerView.ViewHolder implements View.On
 
     @Override
     public void onClick(View v) {
-        int position = e();
+        int position = getAdapterPosition();
         // A negative position is never passed on to the adapter, so that click is ignored.
         if (position > -1) {
             adapter.onItemClick(position);

@@ -14,11 +14,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.c.c;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent;
 
-import io.a.d.f;
-import io.a.d.h;
-import io.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
 import java.io.File;
 import java.util.Collections;
@@ -63,7 +68,7 @@ public class SearchActivity extends BaseActivity {
     private EditText searchField;
     private ResultAdapter adapter;
     private TextView emptyMessage;
-    private io.a.b.a_2 disposables = new io.a.b.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * When true, the next focus of the field moves the cursor to the end. It is set when results
      * are shown and cleared by clearSearch, by any editor action and after its first use.
@@ -137,10 +142,10 @@ public class SearchActivity extends BaseActivity {
         searchField = (EditText) findViewById(kz.almurzieva.letsmeet.R.id.searchText);
         emptyMessage = (TextView) findViewById(kz.almurzieva.letsmeet.R.id.nothingFoundMessage);
 
-        io.a.d.e<Throwable> errorConsumer = throwable -> {};
+        Consumer<Throwable> errorConsumer = throwable -> {};
 
         TextView backButton = (TextView) findViewById(kz.almurzieva.letsmeet.R.id.backButton);
-        disposables.a(com.b.a.b.a_2.a(backButton).a(1, TimeUnit.SECONDS).a(click -> onBackPressed(), errorConsumer));
+        disposables.add(RxView.clicks(backButton).throttleFirst(1, TimeUnit.SECONDS).subscribe(click -> onBackPressed(), errorConsumer));
         backButton.setOnTouchListener(((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -148,15 +153,15 @@ public class SearchActivity extends BaseActivity {
                     ((TextView) v).getCompoundDrawables()[0].setColorFilter(pressedColor, PorterDuff.Mode.SRC_ATOP);
                     break;
                 case MotionEvent.ACTION_UP:
-                    ((TextView) v).setTextColor(normalColor);
-                    ((TextView) v).getCompoundDrawables()[0].setColorFilter(normalColor, PorterDuff.Mode.SRC_ATOP);
+                    ((TextView) v).setTextColor(accentColor);
+                    ((TextView) v).getCompoundDrawables()[0].setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
                     break;
             }
             return false;
         }));
 
         ImageView clearButton = (ImageView)findViewById(kz.almurzieva.letsmeet.R.id.searchTextClear);
-        disposables.a(com.b.a.b.a_2.a(clearButton).a(1, TimeUnit.SECONDS).a(click -> clearSearch(), errorConsumer));
+        disposables.add(RxView.clicks(clearButton).throttleFirst(1, TimeUnit.SECONDS).subscribe(click -> clearSearch(), errorConsumer));
 
         String vendorPath = getIntent().getStringExtra("ru.valvirel.umkiosk.VendorPath");
         String issuePath = getIntent().getStringExtra("ru.valvirel.umkiosk.IssuePath");
@@ -164,37 +169,37 @@ public class SearchActivity extends BaseActivity {
 		final int tokenCount = getResources().getInteger(kz.almurzieva.letsmeet.R.integer.search_result_token_counts);
 
 		// queries shorter than three characters give no results
-		f<String, i_2<List<ResultItem>>> searchFunction;
+		Function<String, Observable<List<ResultItem>>> searchFunction;
         if (issuePath == null) {
             if (vendorPath == null) {
                 // The length counts the raw text, spaces included, so "ab " already starts a
                 // search.
-                searchFunction = query -> (query.length() < 3) ? i_2.a(Collections.emptyList()) : searchEngine.search(query, tokenCount).b();
+                searchFunction = query -> (query.length() < 3) ? Observable.just(Collections.emptyList()) : searchEngine.search(query, tokenCount).toObservable();
             } else {
-                searchFunction = query -> query.length() < 3 ? i_2.a(Collections.emptyList()) : searchEngine.search(query, vendorPath, tokenCount).b();
+                searchFunction = query -> query.length() < 3 ? Observable.just(Collections.emptyList()) : searchEngine.search(query, vendorPath, tokenCount).toObservable();
             }
         } else {
             if (vendorPath != null) {
-                searchFunction = query -> query.length() < 3 ? i_2.a(Collections.emptyList()) : searchEngine.search(query, vendorPath, issuePath, tokenCount).b();
+                searchFunction = query -> query.length() < 3 ? Observable.just(Collections.emptyList()) : searchEngine.search(query, vendorPath, issuePath, tokenCount).toObservable();
             } else {
                 // An issue without a vendor falls back to searching everything, and the issue path
                 // is ignored.
-                searchFunction = query -> query.length() < 3 ? i_2.a(Collections.emptyList()) : searchEngine.search(query, tokenCount).b();
+                searchFunction = query -> query.length() < 3 ? Observable.just(Collections.emptyList()) : searchEngine.search(query, tokenCount).toObservable();
             }
         }
 
         // A search runs only on editor actions accepted by isSearchAction, not on each keystroke.
         // The query is read from the field at the moment of the action.
-        disposables.a(com.b.a.c.b.a(searchField)
-                .a((h<c>) this::isSearchAction)
-                .b(ev -> searchField.getText().toString())
-                .a(searchFunction)
-                .a(io.a.a.b.a_2.a())
-                .a(this::showResults, errorConsumer));
+        disposables.add(RxTextView.editorActionEvents(searchField)
+                .filter((Predicate<TextViewEditorActionEvent>) this::isSearchAction)
+                .map(ev -> searchField.getText().toString())
+                .switchMap(searchFunction)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showResults, errorConsumer));
 
-        disposables.a(adapter.clicks()
-                .a(500, TimeUnit.MILLISECONDS)
-                .a(this::onResultPicked, errorConsumer ));
+        disposables.add(adapter.clicks()
+                .throttleFirst(500, TimeUnit.MILLISECONDS)
+                .subscribe(this::onResultPicked, errorConsumer ));
 
         searchField.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus && selectEndOnFocus) {
@@ -210,7 +215,7 @@ public class SearchActivity extends BaseActivity {
             searchField.setSelection(savedQuery.length());
             if (!savedQuery.isEmpty()) {
                 try {
-                    List<ResultItem> items = searchFunction.a(savedQuery).a();
+                    List<ResultItem> items = searchFunction.apply(savedQuery).blockingFirst();
                     showResults(items);
                 } catch (Exception e) {
                 }
@@ -223,11 +228,11 @@ public class SearchActivity extends BaseActivity {
      * Returns true for the IME search or done action, or for Enter on key-down only, so one Enter
      * press gives one search. Every event clears selectEndOnFocus.
      */
-    boolean isSearchAction(c ev){
+    boolean isSearchAction(TextViewEditorActionEvent ev){
         selectEndOnFocus = false;
-        if (ev.b() == EditorInfo.IME_ACTION_SEARCH ||
-            ev.b() == EditorInfo.IME_ACTION_DONE ||
-                (ev.c() != null && ev.c().getAction() == KeyEvent.ACTION_DOWN && ev.c().getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+        if (ev.actionId() == EditorInfo.IME_ACTION_SEARCH ||
+            ev.actionId() == EditorInfo.IME_ACTION_DONE ||
+                (ev.keyEvent() != null && ev.keyEvent().getAction() == KeyEvent.ACTION_DOWN && ev.keyEvent().getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             return true;
         }
         return false;
@@ -237,7 +242,7 @@ public class SearchActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releases every subscription made in onCreate.
-        disposables.c();
+        disposables.dispose();
     }
 
     @Override
