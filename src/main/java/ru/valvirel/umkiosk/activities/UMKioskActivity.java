@@ -437,6 +437,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		} catch( RemoteException e ) {
 			return;
 		}
+		storeSkuDetails( purchasePrefs , prefix , prefix1 , response );
+	}
+
+	// keeps the prices of one getSkuDetails answer in the purchase preferences (also for the UI handler's batches)
+	public static void storeSkuDetails( SharedPreferences purchasePrefs , String prefix , String prefix1 , Bundle response ) {
 		if( response != null && response.getInt( "RESPONSE_CODE" ) == 0 ) {
 			ArrayList< String > details = response.getStringArrayList( "DETAILS_LIST" );
 			if( details != null ) {
@@ -565,6 +570,14 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	private int checkPurchaseState( String iabItemType , boolean pauseUI ) {
+		return checkPurchaseState( app , billingService , iabItemType , pauseUI );
+	}
+
+	// the UI handler (BillingHandler) runs the same query for the requests that the kiosk hands over
+	public static int checkPurchaseState( UMApplication app , IInAppBillingService billingService , String iabItemType , boolean pauseUI ) {
+		SharedPreferences purchasePrefs = app.inappPrefs;
+		SharedPreferences subscriptionPrefs = app.subsPrefs;
+		NetworkMonitor networkMonitor = app.getNetworkMonitor();
 		int r;
 		if( billingService == null ) {
 			r = -87;
@@ -584,7 +597,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				} else {
 					int supported;
 					try {
-						supported = billingService.isBillingSupported( 3 , getPackageName() , iabItemType );
+						supported = billingService.isBillingSupported( 3 , app.getPackageName() , iabItemType );
 					} catch( RemoteException e ) {
 						return -89;
 					}
@@ -600,7 +613,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					} else {
 						Bundle queryPurchasedResponse;
 						try {
-							queryPurchasedResponse = billingService.getPurchases( 3 , getPackageName() , iabItemType , ( String ) null );
+							queryPurchasedResponse = billingService.getPurchases( 3 , app.getPackageName() , iabItemType , ( String ) null );
 							if( queryPurchasedResponse == null ) {
 								return -83;
 							}
@@ -834,6 +847,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		Issue pEntry = issues.get( iIndex );
 		app.getDownloadQueue().remove( pEntry.getName() );
 		FileUtils.delete( new File( issueDirs.get( iIndex ) ) );
+		app.getAnalyticsTracker().trackRemoveIssue( pEntry.getName() );
 		readerStore.savePosition( pEntry , 0 );
 
 		String issuePath = localizer.localizePath( pEntry.getInfoPath() , "content" , ".txt" );
