@@ -45,20 +45,22 @@ public class Downloads {
 	}
 
 	public synchronized void startWorker() {
+		if( isWorkerRunning() ) return;
 		worker = new DownloadWorker( app , this , locations );
 		worker.start();
 	}
 
 	// stops the worker and drops its tasks; their files stay for the next kiosk to re-queue
 	public synchronized void stopWorker() {
-		if( worker == null ) return;
-		worker.interrupt();
-		try {
-			worker.join( 2000 );
-		} catch( InterruptedException e ) {
-			Thread.currentThread().interrupt();
+		if( worker != null ) {
+			worker.interrupt();
+			try {
+				worker.join( 2000 );
+			} catch( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
+			worker = null;
 		}
-		worker = null;
 		for( DownloadTask task : tasks ) {
 			app.getDownloadQueue().remove( task.issue.getName() );
 		}

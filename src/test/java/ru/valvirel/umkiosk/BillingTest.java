@@ -31,11 +31,13 @@ import java.util.TimeZone;
 
 import kz.almurzieva.letsmeet.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.valvirel.umkiosk.activities.UMKioskActivity;
@@ -48,6 +50,13 @@ public class BillingTest {
 	private static final long BOUGHT = 1704110400000L; // 2024-01-01 12:00 UTC
 
 	private final UMApplication app = ( UMApplication ) RuntimeEnvironment.getApplication();
+
+	@Before
+	public void framesFollowTheClock() {
+		// the kiosk's frame loop posts its next frame from each frame, which idle() would follow for ever:
+		// frames come only as the clock advances
+		ShadowChoreographer.setPaused( true );
+	}
 
 	@Test
 	public void buyWithoutBillingServiceShowsCode87() throws IOException {
@@ -125,6 +134,7 @@ public class BillingTest {
 		kiosk.findViewById( R.id.menu1TextView ).performClick();
 		idle( 1000 );
 		assertEquals( kiosk.getString( R.string.butLoadWord ) , issueButton( kiosk , 0 ).getText().toString() );
+		assertEquals( kiosk.getString( R.string.subscribeWord ) , text( kiosk.findViewById( R.id.menu0TextView ) ) );
 	}
 
 	@Test
@@ -168,16 +178,16 @@ public class BillingTest {
 				return super.getSkuDetails( apiVersion , packageName , type , skus );
 			}
 		};
-		standIn.setPrice( "inapp" , "pub.paid25" , "$2.49" );
-		Activity kiosk = start( standIn , 25 );
+		standIn.setPrice( "inapp" , "pub.paid21" , "$2.49" );
+		Activity kiosk = start( standIn , 21 );
 		// a fresh archive as the download worker leaves it: the kiosk asks for the prices through the UI handler
-		writeArchive( ContentLocations.create( app ).getArchivePlistFile() , 25 );
+		writeArchive( ContentLocations.create( app ).getArchivePlistFile() , 21 );
 		app.downloads.archiveReady = true;
 		idle( 1500 );
 		Collections.sort( batches );
-		assertEquals( Arrays.asList( 5 , 20 ) , batches );
-		assertEquals( "$2.49" , issueButton( kiosk , 24 ).getText().toString() );
-		assertEquals( kiosk.getString( R.string.butBuyWord ) , issueButton( kiosk , 23 ).getText().toString() );
+		assertEquals( Arrays.asList( 1 , 20 ) , batches );
+		assertEquals( "$2.49" , issueButton( kiosk , 20 ).getText().toString() );
+		assertEquals( kiosk.getString( R.string.butBuyWord ) , issueButton( kiosk , 19 ).getText().toString() );
 	}
 
 	@Test
@@ -197,8 +207,9 @@ public class BillingTest {
 	// the kiosk on an archive of one publisher with paid issues pub.paid1.. and subscriptions
 	private Activity start( BillingServiceStandIn standIn , int paidIssues ) throws IOException {
 		writeArchive( ContentLocations.create( app ).getArchiveXmlFile() , paidIssues );
-		// the archive is the test's own: no content server is asked for one
+		// archive and banner were just checked: no content server is asked for them
 		app.downloads.lastArchiveCheck = System.currentTimeMillis();
+		app.downloads.lastBannerCheck = System.currentTimeMillis();
 		if( standIn != null ) {
 			shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( "com.android.vending" , "InAppBillingService" ) , standIn );
 		}
@@ -225,8 +236,11 @@ public class BillingTest {
 		}
 	}
 
+	// one vsync per step of the clock: about 60 frames a second, the kiosk's frame loop works every 31 frames
 	private static void idle( long ms ) {
-		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( ms ) );
+		for( long t = 0 ; t < ms ; t += 16 ) {
+			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 16 ) );
+		}
 	}
 
 	// the shown Buy/Load button of the issue at that index in the grid

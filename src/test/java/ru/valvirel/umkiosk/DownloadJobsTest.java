@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 
 import ru.valvirel.umkiosk.activities.UMKioskActivity;
@@ -38,16 +40,21 @@ import ru.valvirel.umkiosk.views.IssueWebView;
 
 // The jobs of issue 4, run from the launcher activity against the content-server stand-in.
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileStreamResolverShadow.class)
 public class DownloadJobsTest {
+    private static final List<String> PUBLISHERS = asList("City Weekly", "Travel Notes");
+    private static final List<String> ISSUES = asList("City Weekly No. 1", "City Weekly No. 2");
     private UMApplication app;
     private ContentServer server;
     private File slot1;
+    private ActivityController<UMKioskActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         app = (UMApplication) RuntimeEnvironment.getApplication();
         slot1 = new File(app.getExternalFilesDir(null), "1");
         server = TestServer.start();
+        ShadowChoreographer.setPaused(true); // frames only as the tests advance the clock
     }
 
     @After
@@ -61,7 +68,8 @@ public class DownloadJobsTest {
     private UMKioskActivity startOnArchive() throws Exception {
         Files.copy(new File("stubs/content/archive.plist").toPath(), new File(app.getFilesDir(), "archive.xml").toPath());
         app.downloads.lastArchiveCheck = app.downloads.lastBannerCheck = System.currentTimeMillis();
-        UMKioskActivity a = Robolectric.buildActivity(UMKioskActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UMKioskActivity.class).setup();
+        UMKioskActivity a = controller.get();
         app.downloads.stopWorker();
         tile(a, 0, 2, 1, 0).performClick();
         return a;
@@ -103,7 +111,7 @@ public class DownloadJobsTest {
     @Test
     public void firstStartFetchesArchiveBannerAndCovers() throws Exception {
         UMKioskActivity a = Robolectric.buildActivity(UMKioskActivity.class).setup().get();
-        waitUntil("publishers", () -> names(a).equals(asList("City Weekly", "Travel Notes")));
+        waitUntil("publishers", () -> names(a).equals(PUBLISHERS));
         waitUntil("covers", () -> tile(a, 0, 0, 2).getVisibility() != View.VISIBLE && tile(a, 1, 0, 2).getVisibility() != View.VISIBLE);
         waitUntil("banner", () -> app.downloads.bannerSlot == 1);
         assertTrue(new File(app.downloads.getBannerImagePath()).exists());
@@ -114,7 +122,7 @@ public class DownloadJobsTest {
     @Test
     public void loadShowsCancelThenReadAndTheIssueOpens() throws Exception {
         UMKioskActivity a = startOnArchive();
-        assertEquals(asList("City Weekly No. 1", "City Weekly No. 2"), names(a));
+        assertEquals(ISSUES, names(a));
         tile(a, 0, 2, 1, 0).performClick();
         waitUntil("Cancel", () -> label(a).equals("Cancel") && tile(a, 0, 1).getVisibility() == View.VISIBLE);
         app.getAppLifecycle().resume();
@@ -149,7 +157,7 @@ public class DownloadJobsTest {
         tile(a, 0, 2, 1, 0).performClick();
         app.getAppLifecycle().exit();
         assertTrue(app.reloadRequired && app.downloads.tasks.isEmpty() && app.getDownloadQueue().isEmpty());
-        a.finish();
+        controller.pause().stop().destroy();
         UMKioskActivity b = Robolectric.buildActivity(UMKioskActivity.class).setup().get();
         waitUntil("Read", () -> label(b).equals("Read"));
         assertTrue(new File(slot1, "issue/issue.plist").exists());
@@ -168,7 +176,7 @@ public class DownloadJobsTest {
         assertTrue(names(a).isEmpty());
         server = TestServer.start();
         c.pause().stop().restart().resume();
-        waitUntil("publishers", () -> names(a).equals(asList("City Weekly", "Travel Notes")));
+        waitUntil("publishers", () -> names(a).equals(PUBLISHERS));
     }
 
     @Test
@@ -180,5 +188,6 @@ public class DownloadJobsTest {
         app.getAppLifecycle().resume();
         waitUntil("preview", () -> a.findViewById(R.id.progressView).getVisibility() != View.VISIBLE);
         assertEquals(2, ((ViewPager) a.findViewById(R.id.inforlImage)).getAdapter().getCount());
+        assertEquals(null, app.getReaderStore().search("lighthouse", 5).blockingGet().get(0).getPage()); // only in the cloud
     }
 }

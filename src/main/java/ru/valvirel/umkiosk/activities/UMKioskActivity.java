@@ -1293,7 +1293,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT );
 		lp.setMargins( 0 , 0 , 0 , buttonHeight * 4 );
 		issuesGrid.setLayoutParams( lp );
-		if( vendors.size() < 2 ) {
+		if( vendors.size() == 1 ) {
 			app.selectedVendor = 1;
 		}
 		updateSubscriptionUi();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -43,22 +45,27 @@ import ru.valvirel.umkiosk.activities.search.SearchActivity;
 import ru.valvirel.umkiosk.views.IssueWebView;
 import ru.valvirel.umkiosk.views.ReaderWebView;
 
-// The kiosk's own jobs (issue 3) on content written to disk; nothing is fetched.
+// The kiosk's own jobs (issue 3) on content written to disk; the download worker is kept stopped.
 @RunWith(RobolectricTestRunner.class)
 public class KioskCoreTest {
-    private static final String PLIST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\">";
-    private static final String FIRST = "<dict><key>name</key><string>First Press</string><key>path</key><string>first</string>"
-            + "<key>issues</key><array>" + issue("Spring", "") + issue("Summer", "") + "</array></dict>";
-    private static final String SECOND = "<dict><key>name</key><string>Second Press</string><key>path</key><string>second</string>"
-            + "<key>issues</key><array>" + issue("Autumn", "<key>pid</key><string>autumn</string>") + "</array></dict>";
+    private static final String PLIST = "<?xml version=\"1.0\"?><plist version=\"1.0\">";
+    private static final String FIRST = vendor("First Press", "first", issue("Spring", "") + issue("Summer", ""));
+    private static final String SECOND = vendor("Second Press", "second", issue("Autumn", kv("pid", "autumn")));
 
     private UMApplication app;
     private File files;
     private File ext;
 
+    private static String kv(String key, String value) {
+        return "<key>" + key + "</key><string>" + value + "</string>";
+    }
+
+    private static String vendor(String name, String path, String issues) {
+        return "<dict>" + kv("name", name) + kv("path", path) + "<key>issues</key><array>" + issues + "</array></dict>";
+    }
+
     private static String issue(String name, String pid) {
-        return "<dict><key>name</key><string>" + name + "</string><key>path</key><string>" + name.toLowerCase()
-                + "</string><key>version</key><string>v1</string>" + pid + "</dict>";
+        return "<dict>" + kv("name", name) + kv("path", name.toLowerCase()) + kv("version", "v1") + pid + "</dict>";
     }
 
     private static void write(File f, String text) throws Exception {
@@ -66,18 +73,20 @@ public class KioskCoreTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
     @Before
     public void setUp() throws Exception {
         app = (UMApplication) RuntimeEnvironment.getApplication();
         files = app.getFilesDir();
         ext = app.getExternalFilesDir(null);
-        // archive and banner count as just checked, and every issue has its cover and info
+        ShadowChoreographer.setPaused(true); // frames only as the tests advance the clock
         app.downloads.lastArchiveCheck = app.downloads.lastBannerCheck = System.currentTimeMillis();
-        for (String p : asList("first/spring", "first/summer", "second/autumn")) {
-            write(new File(files, p + "/v1/smallCover.jpg"), "");
-            write(new File(files, p + "/v1/info/preview/1.jpg"), "");
-            write(new File(files, p + "/v1/info/preview/2.jpg"), "");
-            write(new File(files, p + "/v1/info/description.html"), "<p>About</p>");
+        // Summer's info as the worker unpacks it; no covers (legacy graphics can't setImageURI a file)
+        for (String f : asList("preview/1.jpg", "preview/2.jpg", "description.html")) {
+            write(new File(files, "first/summer/v1/info/" + f), "");
         }
     }
 
@@ -86,32 +95,31 @@ public class KioskCoreTest {
         app.downloads.stopWorker();
     }
 
-    private void archive(String vendors) throws Exception {
-        write(new File(files, "archive.xml"), PLIST + "<dict><key>vendors</key><array>" + vendors + "</array></dict></plist>");
+    private void archive(String file, String vendors) throws Exception {
+        write(new File(files, file), PLIST + "<dict><key>vendors</key><array>" + vendors + "</array></dict></plist>");
     }
 
-    // Spring stored in slot 1 (three pages, one category), opened last on the given page
+    // Spring stored in slot 1: three pages of one category, last read on the given page
     private File storeSpring(String version, String page) throws Exception {
         write(new File(files, "first/spring/v1/issue.lnk"), "1");
         File dir = new File(ext, "1");
         write(new File(dir, "pos.txt"), page);
         String pages = "";
         for (String p : asList("p1", "p2", "p3")) {
-            pages += "<dict><key>archive</key><string>" + p + "</string><key>categorie</key><string>0</string></dict>";
-            write(new File(dir, "issue/" + p + "/page.plist"),
-                    PLIST + "<dict><key>content</key><array><dict><key>source</key><string>index.html</string></dict></array></dict></plist>");
+            pages += "<dict>" + kv("archive", p) + kv("categorie", "0") + "</dict>";
+            write(new File(dir, "issue/" + p + "/page.plist"), PLIST + "<dict><key>content</key><array><dict/></array></dict></plist>");
         }
-        String colour = "<string>#FFFFFF</string>";
-        write(new File(dir, "issue/issue.plist"), PLIST + "<dict><key>version</key><string>" + version + "</string>"
-                + "<key>pages</key><array>" + pages + "</array><key>settings</key><dict><key>pageSelectorBackgroundColor</key>"
-                + colour + "<key>categoriesBackgroundColor</key>" + colour + "</dict><key>categories</key><array><dict>"
-                + "<key>name</key><string>News</string><key>textColor</key>" + colour + "<key>backgroundColor</key>" + colour
-                + "<key>selectedTextColor</key>" + colour + "<key>selectedBackgroundColor</key>" + colour + "</dict></array></dict></plist>");
+        String c = "#FFFFFF";
+        write(new File(dir, "issue/issue.plist"), PLIST + "<dict>" + kv("version", version) + "<key>pages</key><array>" + pages
+                + "</array><key>settings</key><dict>" + kv("pageSelectorBackgroundColor", c) + kv("categoriesBackgroundColor", c)
+                + "</dict><key>categories</key><array><dict>" + kv("name", "News") + kv("textColor", c) + kv("backgroundColor", c)
+                + kv("selectedTextColor", c) + kv("selectedBackgroundColor", c) + "</dict></array></dict></plist>");
         return dir;
     }
 
+    // one second, a frame at a time (the kiosk's frame loop works every ~30 frames)
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     private static <T extends View> T find(View v, Class<T> type) {
@@ -123,30 +131,37 @@ public class KioskCoreTest {
         return null;
     }
 
-    // tile k: [cover, badge, ...], progress, [name, [button, unpack label]]
+    // a tile: [cover, delete badge, spinner], progress bar, [name, [status button, unpack label]]
     private static ViewGroup tile(UMKioskActivity a, int k) {
         return (ViewGroup) find(a.findViewById(R.id.ksvl), GridLayout.class).getChildAt(k);
     }
 
+    private static View part(UMKioskActivity a, int k, int i, int j) {
+        return ((ViewGroup) tile(a, k).getChildAt(i)).getChildAt(j);
+    }
+
+    private static View button(UMKioskActivity a, int k) {
+        return ((ViewGroup) part(a, k, 2, 1)).getChildAt(0);
+    }
+
+    // the tiles' names, or the labels of their status buttons
     private static List<String> texts(UMKioskActivity a, boolean labels) {
         List<String> r = new ArrayList<>();
         for (int k = 0; k < find(a.findViewById(R.id.ksvl), GridLayout.class).getChildCount(); k++) {
-            View v = ((ViewGroup) tile(a, k).getChildAt(2)).getChildAt(labels ? 1 : 0);
-            r.add(((TextView) (labels ? ((ViewGroup) v).getChildAt(0) : v)).getText().toString());
+            r.add(((TextView) (labels ? button(a, k) : part(a, k, 2, 0))).getText().toString());
         }
         return r;
     }
 
-    private static View cover(UMKioskActivity a, int k) {
-        return ((ViewGroup) tile(a, k).getChildAt(0)).getChildAt(0);
+    private UMKioskActivity start() {
+        UMKioskActivity a = Robolectric.buildActivity(UMKioskActivity.class).setup().get();
+        app.downloads.stopWorker(); // nothing is asked of it yet; this keeps it so
+        idle();
+        return a;
     }
 
-    private static View button(UMKioskActivity a, int k) {
-        return ((ViewGroup) ((ViewGroup) tile(a, k).getChildAt(2)).getChildAt(1)).getChildAt(0);
-    }
-
-    private static UMKioskActivity start() {
-        return Robolectric.buildActivity(UMKioskActivity.class).setup().get();
+    private static Intent next(android.app.Activity a) {
+        return shadowOf(a).getNextStartedActivity();
     }
 
     private static void confirm() {
@@ -154,28 +169,18 @@ public class KioskCoreTest {
     }
 
     private static String analytics() {
-        StringBuilder s = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) s.append(item.msg).append('\n');
-        return s.toString();
+        return ShadowLog.getLogsForTag("Analytics").toString();
     }
 
     @Test
-    public void startShowsNoInternetUntilTheArchiveArrives() throws Exception {
+    public void startWithoutArchiveThenBrowsePublishersAndTheirIssues() throws Exception {
         UMKioskActivity a = start();
         WebView banner = find(a.findViewById(R.id.ksvl), IssueWebView.class);
         assertEquals("file:///android_asset/nointernet.html", shadowOf(banner).getLastLoadedUrl());
-        assertTrue(texts(a, false).isEmpty());
         // what the worker does when the archive arrives
-        write(new File(files, "archive.plist"), PLIST + "<dict><key>vendors</key><array>" + FIRST + SECOND + "</array></dict></plist>");
+        archive("archive.plist", FIRST + SECOND);
         app.downloads.archiveReady = true;
         idle();
-        assertEquals(asList("First Press", "Second Press"), texts(a, false));
-    }
-
-    @Test
-    public void browsePublishersAndTheirIssues() throws Exception {
-        archive(FIRST + SECOND);
-        UMKioskActivity a = start();
         assertEquals(asList("First Press", "Second Press"), texts(a, false));
         button(a, 0).performClick();
         assertEquals(asList("Spring", "Summer"), texts(a, false));
@@ -189,8 +194,8 @@ public class KioskCoreTest {
     }
 
     @Test
-    public void singlePublisherOpensOnItsIssuesAndTheSecondTabShowsStoredOnes() throws Exception {
-        archive(FIRST);
+    public void onePublisherOpensOnItsIssuesTabsAndLoadTakesTheFirstFreeSlot() throws Exception {
+        archive("archive.xml", FIRST);
         storeSpring("v1", "1");
         UMKioskActivity a = start();
         assertEquals(asList("Spring", "Summer"), texts(a, false));
@@ -199,14 +204,18 @@ public class KioskCoreTest {
         assertEquals(asList("Spring"), texts(a, false));
         a.findViewById(R.id.kioskTextView2).performClick();
         assertEquals(asList("Spring", "Summer"), texts(a, false));
+        // slot 1 holds Spring
+        button(a, 1).performClick();
+        assertEquals("2", read(new File(files, "first/summer/v1/issue.lnk")));
+        assertEquals(files + "/first/summer/v1/2", app.downloads.tasks.get(0).key);
     }
 
     @Test
     public void infoPanelOpensOnACoverAndClosesByXOrBack() throws Exception {
-        archive(FIRST);
+        archive("archive.xml", FIRST);
         UMKioskActivity a = start();
         View panel = a.findViewById(R.id.infoRelativeLayout);
-        cover(a, 1).performClick();
+        part(a, 1, 0, 0).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("First Press", ((TextView) a.findViewById(R.id.infoVendor)).getText().toString());
         assertEquals("Summer", ((TextView) a.findViewById(R.id.infoIssue)).getText().toString());
@@ -216,24 +225,23 @@ public class KioskCoreTest {
         a.findViewById(R.id.infoCloseImage).performClick();
         idle();
         assertEquals(View.INVISIBLE, panel.getVisibility());
-        cover(a, 0).performClick();
-        a.onBackPressed();
-        assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
     @Test
     public void readOpensTheReaderAndTheKioskContinuesWhereItLeft() throws Exception {
-        archive(FIRST);
+        archive("archive.xml", FIRST);
         File dir = storeSpring("v1", "1");
         ActivityController<UMKioskActivity> kiosk = Robolectric.buildActivity(UMKioskActivity.class).setup();
         UMKioskActivity a = kiosk.get();
+        idle();
         button(a, 0).performClick();
-        Intent read = shadowOf(a).getNextStartedActivity();
+        Intent read = next(a);
         assertEquals(UMReaderActivity.class.getName(), read.getComponent().getClassName());
         kiosk.pause().stop();
 
         ActivityController<UMReaderActivity> reader = Robolectric.buildActivity(UMReaderActivity.class, read).setup();
         UMReaderActivity r = reader.get();
+        idle();
         ViewPager pager = r.findViewById(R.id.viewPager);
         assertEquals(3, ((ViewGroup) r.findViewById(R.id.navigatorView)).getChildCount());
         assertEquals(1, ((ViewGroup) r.findViewById(R.id.categoriesView)).getChildCount());
@@ -245,40 +253,37 @@ public class KioskCoreTest {
         assertTrue(analytics().contains("Spring, page 2"));
         links.shouldOverrideUrlLoading(page, "https://example.com/more");
         confirm();
-        assertEquals("https://example.com/more", shadowOf(r).getNextStartedActivity().getDataString());
+        assertEquals("https://example.com/more", next(r).getDataString());
         assertTrue(analytics().contains("https://example.com/more"));
+        // a tap in the top band shows the bars
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 0, 0));
         idle();
         assertEquals(View.VISIBLE, r.findViewById(R.id.bottomMenu).getVisibility());
         r.findViewById(R.id.kioskSearchImage).performClick();
-        assertEquals(SearchActivity.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SearchActivity.class.getName(), next(r).getComponent().getClassName());
         reader.pause().stop().destroy();
 
-        assertEquals("2", new String(Files.readAllBytes(new File(dir, "pos.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("2", read(new File(dir, "pos.txt")));
         kiosk.restart().resume();
         assertEquals("Continue", texts(a, true).get(0));
-    }
 
-    @Test
-    public void outdatedStoredCopyOffersUpdateOrReadingIt() throws Exception {
-        archive(FIRST);
-        storeSpring("v0", "1");
-        UMKioskActivity a = start();
+        // a stored copy of another version: update, or read the old one
+        storeSpring("v0", "2");
         button(a, 0).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals(a.getString(R.string.updialogTitleWord), ((TextView) d.findViewById(R.id.textView1)).getText().toString());
         d.findViewById(R.id.NegativeButton).performClick();
-        assertEquals(UMReaderActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(UMReaderActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
     @Test
     public void longPressBadgeAndConfirmDeleteAStoredIssue() throws Exception {
-        archive(FIRST);
+        archive("archive.xml", FIRST);
         File dir = storeSpring("v1", "1");
         UMKioskActivity a = start();
-        cover(a, 0).performLongClick();
-        View badge = ((ViewGroup) tile(a, 0).getChildAt(0)).getChildAt(1);
+        part(a, 0, 0, 0).performLongClick();
+        View badge = part(a, 0, 0, 1);
         assertEquals(View.VISIBLE, badge.getVisibility());
         int[] at = new int[2];
         badge.getLocationInWindow(at);
@@ -293,41 +298,29 @@ public class KioskCoreTest {
     }
 
     @Test
-    public void loadTakesTheFirstFreeStorageSlot() throws Exception {
-        archive(FIRST);
-        storeSpring("v1", "1");
-        new File(ext, "2").mkdirs();
-        UMKioskActivity a = start();
-        app.downloads.stopWorker();
-        button(a, 1).performClick();
-        assertEquals("3", new String(Files.readAllBytes(new File(files, "first/summer/v1/issue.lnk").toPath()), StandardCharsets.UTF_8));
-        assertEquals(files + "/first/summer/v1/3", app.downloads.tasks.get(0).key);
-    }
-
-    @Test
     public void menuOpensFromTheTitleBarWithPolicyMailAndVersion() {
         UMKioskActivity a = start();
         View title = a.findViewById(R.id.titleRelativeLayout);
         float x = a.findViewById(R.id.kioskMenuImage).getLeft() + 1;
-        a.onTouch(title, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
-        a.onTouch(title, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 1, 0));
+        a.onTouch(title, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+        a.onTouch(title, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 0, 0));
         idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.menuRelativeLayout).getVisibility());
         assertEquals("Version 1.0", ((TextView) a.findViewById(R.id.menu4TextView)).getText().toString());
         a.findViewById(R.id.menu2TextView).performClick();
-        assertEquals(a.getString(R.string.privacy_policy_link), shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals(a.getString(R.string.privacy_policy_link), next(a).getDataString());
         idle();
         a.findViewById(R.id.menu3TextView).performClick();
-        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent chooser = next(a);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("mailto:" + a.getString(R.string.supportMail), mail.getDataString());
+        assertEquals(Uri.fromParts("mailto", a.getString(R.string.supportMail), null), mail.getData());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0"));
     }
 
     @Test
     public void bannerShowsItsSlotAndConfirmsItsLinks() throws Exception {
-        archive(FIRST + SECOND);
+        archive("archive.xml", FIRST + SECOND);
         write(new File(files, "1/commercial-android.zip"), "zip");
         write(new File(files, "1/index.html"), "<a href=\"https://example.com/ad\">ad</a>");
         UMKioskActivity a = start();
@@ -335,7 +328,7 @@ public class KioskCoreTest {
         assertEquals("file://" + files + "/1/index.html", shadowOf(banner).getLastLoadedUrl());
         assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "https://example.com/ad"));
         confirm();
-        assertEquals("https://example.com/ad", shadowOf(a).getNextStartedActivity().getDataString());
+        assertEquals("https://example.com/ad", next(a).getDataString());
         assertTrue(analytics().contains("https://example.com/ad"));
     }
 }

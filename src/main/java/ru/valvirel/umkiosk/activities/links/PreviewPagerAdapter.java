@@ -1,6 +1,6 @@
 package ru.valvirel.umkiosk.activities.links;
 
-import android.net.Uri;
+import android.graphics.BitmapFactory;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +42,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         ImageView imageView = new ImageView(container.getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setImageURI(Uri.fromFile(images.get(position)));
+        imageView.setImageBitmap(BitmapFactory.decodeFile(images.get(position).getPath()));
         container.addView(imageView);
         return imageView;
     }
