@@ -61,14 +61,11 @@ public class ReaderStore extends SQLiteOpenHelper {
         List<String> archives = new ArrayList<>();
         List<String> sources = new ArrayList<>();
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile), StandardCharsets.UTF_8));
-            try {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(contentFile), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     lines.add(line);
                 }
-            } finally {
-                reader.close();
             }
             if (issueDir != null) {
                 ArrayList<?> pageList = (ArrayList<?>) PlistParser.parse(new File(issueDir + "/issue/issue.plist")).get("pages");
@@ -79,7 +76,7 @@ public class ReaderStore extends SQLiteOpenHelper {
                 }
             }
         } catch (IOException | PlistParseException | RuntimeException e) {
-            // The store keeps what it held for the issue.
+            // Unreadable files or plists of another shape (casts): the store keeps what it held.
             Log.w("umkiosk", "No search content for " + issue.getLocalPath() + ": " + e);
             return;
         }
