@@ -16,7 +16,7 @@ import java.util.Map;
  * com.android.vending.billing.InAppBillingService.BIND in package com.android.vending).
  * It answers unpaid: billing is supported, nothing is purchased, SKU details come only for the prices it
  * was given, and every buy intent is refused with response code 3 (BILLING_UNAVAILABLE), which the kiosk
- * shows as "Code: 3". Only a test's own call gives it a price (setPrice) or a purchase (addPurchase).
+ * shows as "Error code: 3". Only a test's own call gives it a price (setPrice) or a purchase (addPurchase).
  * Nothing in the app binds it: on a device the store does; under Robolectric the start and the tests
  * register it with shadowOf(application).setComponentNameAndServiceForBindService(name, standIn).
  */
