@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valvirel.umkiosk.KioskViews.idle;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -233,13 +232,6 @@ public class BillingTest {
 					+ "<dict><key>pid-android</key><string>pub.sub.club</string><key>title</key><string>Club</string>"
 					+ "<key>description</key><string>Every issue while a member</string></dict>"
 					+ "</array></dict></array></dict></plist>" );
-		}
-	}
-
-	// one vsync per step of the clock: about 60 frames a second, the kiosk's frame loop works every 31 frames
-	private static void idle( long ms ) {
-		for( long t = 0 ; t < ms ; t += 16 ) {
-			shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 16 ) );
 		}
 	}
 

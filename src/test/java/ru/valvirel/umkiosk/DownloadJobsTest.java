@@ -5,11 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valvirel.umkiosk.KioskViews.find;
+import static ru.valvirel.umkiosk.KioskViews.tile;
 import static ru.valvirel.umkiosk.TestServer.waitUntil;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.TextView;
 
@@ -73,22 +74,6 @@ public class DownloadJobsTest {
         app.downloads.stopWorker();
         tile(a, 0, 2, 1, 0).performClick();
         return a;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    // a view of tile k by child indexes: [cover, badge, spinner], progress, [name, [button, unpack]]
-    private static View tile(UMKioskActivity a, int k, int... path) {
-        View v = find(a.findViewById(R.id.ksvl), GridLayout.class).getChildAt(k);
-        for (int i : path) v = ((ViewGroup) v).getChildAt(i);
-        return v;
     }
 
     private static List<String> names(UMKioskActivity a) {

@@ -1,13 +1,14 @@
 package ru.valvirel.umkiosk;
 
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valvirel.umkiosk.KioskViews.find;
+import static ru.valvirel.umkiosk.KioskViews.tile;
 import static ru.valvirel.umkiosk.TestServer.waitUntil;
 
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.TextView;
@@ -49,34 +50,19 @@ public class KioskStart {
 		}
 	}
 
-	private static GridLayout grid( UMKioskActivity kiosk ) {
-		ViewGroup ksvl = ( ViewGroup ) kiosk.findViewById( R.id.ksvl );
-		for( int i = 0 ; i < ksvl.getChildCount() ; i++ ) {
-			if( ksvl.getChildAt( i ) instanceof GridLayout ) return ( GridLayout ) ksvl.getChildAt( i );
-		}
-		return null;
-	}
-
-	// each tile: [cover, badge, spinner], progress, [name, [button, unpack label]]
-	private static View part( UMKioskActivity kiosk , int k , int... path ) {
-		View v = grid( kiosk ).getChildAt( k );
-		for( int i : path ) v = ( ( ViewGroup ) v ).getChildAt( i );
-		return v;
-	}
-
 	private static boolean coversShown( UMKioskActivity kiosk ) {
-		GridLayout grid = grid( kiosk );
+		GridLayout grid = find( kiosk.findViewById( R.id.ksvl ) , GridLayout.class );
 		if( grid == null || grid.getChildCount() == 0 ) return false;
 		for( int k = 0 ; k < grid.getChildCount() ; k++ ) {
-			if( part( kiosk , k , 0 , 2 ).getVisibility() == View.VISIBLE ) return false;
+			if( tile( kiosk , k , 0 , 2 ).getVisibility() == View.VISIBLE ) return false;
 		}
 		return true;
 	}
 
 	private static void print( String title , UMKioskActivity kiosk ) {
 		System.out.println( title );
-		for( int k = 0 ; k < grid( kiosk ).getChildCount() ; k++ ) {
-			System.out.println( "  " + ( ( TextView ) part( kiosk , k , 2 , 0 ) ).getText() + "  [" + ( ( Button ) part( kiosk , k , 2 , 1 , 0 ) ).getText() + "]" );
+		for( int k = 0 ; k < find( kiosk.findViewById( R.id.ksvl ) , GridLayout.class ).getChildCount() ; k++ ) {
+			System.out.println( "  " + ( ( TextView ) tile( kiosk , k , 2 , 0 ) ).getText() + "  [" + ( ( Button ) tile( kiosk , k , 2 , 1 , 0 ) ).getText() + "]" );
 		}
 	}
 
@@ -91,7 +77,7 @@ public class KioskStart {
 			UMKioskActivity kiosk = Robolectric.buildActivity( UMKioskActivity.class ).setup().get();
 			waitUntil( "the archive and the covers" , () -> coversShown( kiosk ) );
 			print( "Publishers:" , kiosk );
-			part( kiosk , 0 , 2 , 1 , 0 ).performClick();
+			tile( kiosk , 0 , 2 , 1 , 0 ).performClick();
 			waitUntil( "the issue covers" , () -> coversShown( kiosk ) );
 			print( "Issues of the first publisher:" , kiosk );
 			System.out.println( "Tabs: " + ( ( TextView ) kiosk.findViewById( R.id.kioskTextView2 ) ).getText() + " | "

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valvirel.umkiosk.KioskViews.find;
+import static ru.valvirel.umkiosk.KioskViews.idle;
+import static ru.valvirel.umkiosk.KioskViews.tile;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +24,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,38 +118,15 @@ public class KioskCoreTest {
         return dir;
     }
 
-    // one second, a frame at a time (the kiosk's frame loop works every ~30 frames)
-    private static void idle() {
-        for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    // a tile: [cover, delete badge, spinner], progress bar, [name, [status button, unpack label]]
-    private static ViewGroup tile(UMKioskActivity a, int k) {
-        return (ViewGroup) find(a.findViewById(R.id.ksvl), GridLayout.class).getChildAt(k);
-    }
-
-    private static View part(UMKioskActivity a, int k, int i, int j) {
-        return ((ViewGroup) tile(a, k).getChildAt(i)).getChildAt(j);
-    }
-
     private static View button(UMKioskActivity a, int k) {
-        return ((ViewGroup) part(a, k, 2, 1)).getChildAt(0);
+        return tile(a, k, 2, 1, 0);
     }
 
     // the tiles' names, or the labels of their status buttons
     private static List<String> texts(UMKioskActivity a, boolean labels) {
         List<String> r = new ArrayList<>();
         for (int k = 0; k < find(a.findViewById(R.id.ksvl), GridLayout.class).getChildCount(); k++) {
-            r.add(((TextView) (labels ? button(a, k) : part(a, k, 2, 0))).getText().toString());
+            r.add(((TextView) (labels ? button(a, k) : tile(a, k, 2, 0))).getText().toString());
         }
         return r;
     }
@@ -156,7 +134,7 @@ public class KioskCoreTest {
     private UMKioskActivity start() {
         UMKioskActivity a = Robolectric.buildActivity(UMKioskActivity.class).setup().get();
         app.downloads.stopWorker(); // nothing is asked of it yet; this keeps it so
-        idle();
+        idle(1000);
         return a;
     }
 
@@ -180,7 +158,7 @@ public class KioskCoreTest {
         // what the worker does when the archive arrives
         archive("archive.plist", FIRST + SECOND);
         app.downloads.archiveReady = true;
-        idle();
+        idle(1000);
         assertEquals(asList("First Press", "Second Press"), texts(a, false));
         button(a, 0).performClick();
         assertEquals(asList("Spring", "Summer"), texts(a, false));
@@ -215,7 +193,7 @@ public class KioskCoreTest {
         archive("archive.xml", FIRST);
         UMKioskActivity a = start();
         View panel = a.findViewById(R.id.infoRelativeLayout);
-        part(a, 1, 0, 0).performClick();
+        tile(a, 1, 0, 0).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
         assertEquals("First Press", ((TextView) a.findViewById(R.id.infoVendor)).getText().toString());
         assertEquals("Summer", ((TextView) a.findViewById(R.id.infoIssue)).getText().toString());
@@ -223,7 +201,7 @@ public class KioskCoreTest {
         assertEquals(3, ((ViewGroup) a.findViewById(R.id.dotsLayout)).getChildCount());
         assertTrue(shadowOf((WebView) a.findViewById(R.id.infoWebView)).getLastLoadedUrl().endsWith("/summer/v1/info/description.html"));
         a.findViewById(R.id.infoCloseImage).performClick();
-        idle();
+        idle(1000);
         assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
@@ -233,7 +211,7 @@ public class KioskCoreTest {
         File dir = storeSpring("v1", "1");
         ActivityController<UMKioskActivity> kiosk = Robolectric.buildActivity(UMKioskActivity.class).setup();
         UMKioskActivity a = kiosk.get();
-        idle();
+        idle(1000);
         button(a, 0).performClick();
         Intent read = next(a);
         assertEquals(UMReaderActivity.class.getName(), read.getComponent().getClassName());
@@ -241,7 +219,7 @@ public class KioskCoreTest {
 
         ActivityController<UMReaderActivity> reader = Robolectric.buildActivity(UMReaderActivity.class, read).setup();
         UMReaderActivity r = reader.get();
-        idle();
+        idle(1000);
         ViewPager pager = r.findViewById(R.id.viewPager);
         assertEquals(3, ((ViewGroup) r.findViewById(R.id.navigatorView)).getChildCount());
         assertEquals(1, ((ViewGroup) r.findViewById(R.id.categoriesView)).getChildCount());
@@ -258,7 +236,7 @@ public class KioskCoreTest {
         // a tap in the top band shows the bars
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 0, 0));
-        idle();
+        idle(1000);
         assertEquals(View.VISIBLE, r.findViewById(R.id.bottomMenu).getVisibility());
         r.findViewById(R.id.kioskSearchImage).performClick();
         assertEquals(SearchActivity.class.getName(), next(r).getComponent().getClassName());
@@ -282,8 +260,8 @@ public class KioskCoreTest {
         archive("archive.xml", FIRST);
         File dir = storeSpring("v1", "1");
         UMKioskActivity a = start();
-        part(a, 0, 0, 0).performLongClick();
-        View badge = part(a, 0, 0, 1);
+        tile(a, 0, 0, 0).performLongClick();
+        View badge = tile(a, 0, 0, 1);
         assertEquals(View.VISIBLE, badge.getVisibility());
         int[] at = new int[2];
         badge.getLocationInWindow(at);
@@ -304,12 +282,12 @@ public class KioskCoreTest {
         float x = a.findViewById(R.id.kioskMenuImage).getLeft() + 1;
         a.onTouch(title, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
         a.onTouch(title, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 0, 0));
-        idle();
+        idle(1000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.menuRelativeLayout).getVisibility());
         assertEquals("Version 1.0", ((TextView) a.findViewById(R.id.menu4TextView)).getText().toString());
         a.findViewById(R.id.menu2TextView).performClick();
         assertEquals(a.getString(R.string.privacy_policy_link), next(a).getDataString());
-        idle();
+        idle(1000);
         a.findViewById(R.id.menu3TextView).performClick();
         Intent chooser = next(a);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -4,17 +4,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.valvirel.umkiosk.KioskViews.idle;
+import static ru.valvirel.umkiosk.KioskViews.tile;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,7 +24,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,23 +109,8 @@ public class SearchJobsTest {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    // one second, a frame at a time
-    private static void idle() {
-        for (int i = 0; i < 60; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
     private static UMKioskActivity kiosk() {
         return Robolectric.buildActivity(UMKioskActivity.class).setup().get();
-    }
-
-    // tile k of the kiosk's grid: [cover, badge, ...], progress, [name, [button, ...]]
-    private static ViewGroup tile(View v, int k) {
-        if (v instanceof GridLayout) return (ViewGroup) ((GridLayout) v).getChildAt(k);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            ViewGroup found = tile(((ViewGroup) v).getChildAt(i), k);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static ViewGroup child(ViewGroup v, int i) {
@@ -139,7 +123,7 @@ public class SearchJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
         SearchActivity s = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-        idle();
+        idle(1000);
         return s;
     }
 
@@ -152,7 +136,7 @@ public class SearchJobsTest {
         TextView field = s.findViewById(R.id.searchText);
         field.setText(query);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
+        idle(1000);
         return s;
     }
 
@@ -180,7 +164,7 @@ public class SearchJobsTest {
         for (int i = 0; i < 4; i++) {
             assertTrue(((ImageView) row(s, i).findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
         }
-        child(child(tile(a.findViewById(R.id.ksvl), 0), 2), 1).getChildAt(0).performClick();
+        tile(a, 0, 2, 1, 0).performClick();
         assertEquals(CITY, rows(search(a, "news")));
     }
 
@@ -202,7 +186,7 @@ public class SearchJobsTest {
         row(s, 0).performClick();
         assertEquals(2234, shadowOf(s).getResultCode());
         shadowOf(a).receiveResult(s.getIntent(), 2234, shadowOf(s).getResultIntent());
-        idle();
+        idle(1000);
         assertEquals(1, app.selectedVendor);
         assertEquals(2, app.openedIssue);
         assertEquals(View.VISIBLE, a.findViewById(R.id.infoRelativeLayout).getVisibility());
@@ -240,9 +224,9 @@ public class SearchJobsTest {
     @Test
     public void deletedIssueIsNoLongerFound() {
         UMKioskActivity a = kiosk();
-        child(child(tile(a.findViewById(R.id.ksvl), 0), 2), 1).getChildAt(0).performClick();
-        child(tile(a.findViewById(R.id.ksvl), 0), 0).getChildAt(0).performLongClick();
-        View badge = child(tile(a.findViewById(R.id.ksvl), 0), 0).getChildAt(1);
+        tile(a, 0, 2, 1, 0).performClick();
+        tile(a, 0, 0, 0).performLongClick();
+        View badge = tile(a, 0, 0, 1);
         int[] at = new int[2];
         badge.getLocationInWindow(at);
         float y = at[1] - a.findViewById(R.id.titleRelativeLayout).getHeight() + badge.getHeight() / 2f;
