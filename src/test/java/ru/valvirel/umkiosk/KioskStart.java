@@ -87,6 +87,7 @@ public class KioskStart {
 				screen.measure( View.MeasureSpec.makeMeasureSpec( screen.getWidth() , View.MeasureSpec.EXACTLY ) ,
 						View.MeasureSpec.makeMeasureSpec( screen.getHeight() , View.MeasureSpec.EXACTLY ) );
 				screen.layout( 0 , 0 , screen.getWidth() , screen.getHeight() );
+				screen.getViewTreeObserver().dispatchOnPreDraw();
 				Bitmap bitmap = Bitmap.createBitmap( screen.getWidth() , screen.getHeight() , Bitmap.Config.ARGB_8888 );
 				screen.draw( new Canvas( bitmap ) );
 				new File( "target" ).mkdirs();
