@@ -1553,6 +1553,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 									inputFile.close();
 									return result;
 								} catch( Exception e ) {
+									inputFile.close();
 									FileUtils.delete( new File( sourcePath ) );
 									if( !destinationPath.equals( sourcePath ) ) {
 										FileUtils.delete( new File( destinationPath ) );
@@ -2006,6 +2007,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				menuCorner.setVisibility( View.INVISIBLE );
 				shadeView.setVisibility( View.INVISIBLE );
 				menuVisible = false;
+				return;
 			}
 			if( app.openedIssue != 0 && infoPanel.getVisibility() == View.VISIBLE ) {
 				infoPanel.setVisibility( View.INVISIBLE );
@@ -2018,6 +2020,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				infoViewPager.setAdapter( adapter );
 				app.openedIssue = 0;
 				infoAutoScrollStart = 0L;
+				return;
 			}
 			if( app.subsPanelOpen && subsPanel.getVisibility() == View.VISIBLE ) {
 				subsPanel.setVisibility( View.INVISIBLE );

@@ -564,7 +564,12 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		if (uri.getHost().equalsIgnoreCase("page")) {
 			List<String> targetPage = uri.getPathSegments();
 			if (targetPage.size() > 0) {
-				int index = Integer.parseInt(targetPage.get(0));
+				int index;
+				try {
+					index = Integer.parseInt(targetPage.get(0));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				if (index > 0 && index <= pages.size()) {
 					viewPager.setCurrentItem(index - 1);
 				}
@@ -737,7 +742,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		TextView tv1 = (TextView) dialog.findViewById(R.id.textView1);
 		tv1.setText(getString(R.string.linkdialogTitleWord));
 		TextView tv2 = (TextView) dialog.findViewById(R.id.textView2);
-		tv2.setText(getString(R.string.linkdialogTextWord, uri.getScheme() + "://" + uri.getAuthority()));
+		tv2.setText(getString(R.string.linkdialogTextWord, uri.getScheme() + ":" + (uri.isOpaque() ? uri.getSchemeSpecificPart() : "//" + uri.getAuthority())));
         
 		// Create listener for positive button
 		y.setOnClickListener(v -> {
@@ -844,8 +849,9 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	// Load settings from plist
 	private void loadSettings(Map<String, ?> dict) {
 		Map<?, ?> settingsDict = (Map<?, ?>)dict.get("settings");
-		pageSelectorBackgroundColor = (String)settingsDict.get("pageSelectorBackgroundColor");
-		categoriesBackgroundColor = (String)settingsDict.get("categoriesBackgroundColor");
+		if (settingsDict == null) return;
+		if (settingsDict.get("pageSelectorBackgroundColor") != null) pageSelectorBackgroundColor = (String)settingsDict.get("pageSelectorBackgroundColor");
+		if (settingsDict.get("categoriesBackgroundColor") != null) categoriesBackgroundColor = (String)settingsDict.get("categoriesBackgroundColor");
 	}
 
 	// Enable page zoom
@@ -1409,9 +1415,9 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	@Override
     protected void onResume() {
         super.onResume();
-        // Resumes every live page view, including off-screen ones that instantiateItem paused.
+        // Resumes the current page view; off-screen ones stay paused as instantiateItem left them.
         for (int i = 0; i < pages.size(); i++) {
-        	if (pageViews[i] != null) {
+        	if (pageViews[i] != null && i == currentPage) {
         		pageViews[i].onResume();
         	}
         }

@@ -203,6 +203,12 @@ public class KioskCoreTest {
         a.findViewById(R.id.infoCloseImage).performClick();
         idle(1000);
         assertEquals(View.INVISIBLE, panel.getVisibility());
+        // back closes the panel and only the panel, also with a single publisher
+        tile(a, 1, 0, 0).performClick();
+        a.onBackPressed();
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        assertFalse(a.isFinishing());
+        assertEquals(asList("Spring", "Summer"), texts(a, false));
     }
 
     @Test
@@ -233,6 +239,8 @@ public class KioskCoreTest {
         confirm();
         assertEquals("https://example.com/more", next(r).getDataString());
         assertTrue(analytics().contains("https://example.com/more"));
+        links.shouldOverrideUrlLoading(page, "tel:+12345");
+        assertEquals(r.getString(R.string.linkdialogTextWord, "tel:+12345"), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView2)).getText().toString());
         // a tap in the top band shows the bars
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5, 0, 0));
@@ -294,6 +302,14 @@ public class KioskCoreTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.fromParts("mailto", a.getString(R.string.supportMail), null), mail.getData());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("App version: 1.0"));
+        // back closes the menu and only the menu
+        idle(1000);
+        a.onTouch(title, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 0, 0));
+        a.onTouch(title, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 0, 0));
+        idle(1000);
+        a.onBackPressed();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.menuRelativeLayout).getVisibility());
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -308,5 +324,9 @@ public class KioskCoreTest {
         confirm();
         assertEquals("https://example.com/ad", next(a).getDataString());
         assertTrue(analytics().contains("https://example.com/ad"));
+        // an opaque phone link shows its number
+        assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "tel:+12345"));
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView2);
+        assertEquals(a.getString(R.string.linkdialogTextWord, "tel:+12345"), message.getText().toString());
     }
 }

@@ -28,7 +28,8 @@ public class LinkWebViewClient extends WebViewClient {
 
 	/**
 	 * Builds and shows the confirmation dialog for the link. The message shows only the scheme and
-	 * authority, so the path and query of the link are never displayed.
+	 * authority, so the path and query of the link are never displayed; an opaque link such as a
+	 * phone link shows its number.
 	 */
 	private void showLinkDialog(final Uri uri) {
 		final Dialog dlg = new Dialog(context);
@@ -50,7 +51,7 @@ public class LinkWebViewClient extends WebViewClient {
         TextView title = (TextView) dlg.findViewById(kz.almurzieva.letsmeet.R.id.textView1);
         title.setText(context.getString(kz.almurzieva.letsmeet.R.string.linkdialogTitleWord));
         TextView message = (TextView) dlg.findViewById(kz.almurzieva.letsmeet.R.id.textView2);
-        message.setText(context.getString(kz.almurzieva.letsmeet.R.string.linkdialogTextWord,uri.getScheme()+"://"+uri.getAuthority()));
+        message.setText(context.getString(kz.almurzieva.letsmeet.R.string.linkdialogTextWord,uri.getScheme()+":"+(uri.isOpaque() ? uri.getSchemeSpecificPart() : "//"+uri.getAuthority())));
         btnok.setOnClickListener(new View.OnClickListener() {
 
         	@Override

@@ -193,7 +193,7 @@ public class SearchActivity extends BaseActivity {
         disposables.add(RxTextView.editorActionEvents(searchField)
                 .filter((Predicate<TextViewEditorActionEvent>) this::isSearchAction)
                 .map(ev -> searchField.getText().toString())
-                .switchMap(searchFunction)
+                .switchMap(query -> searchFunction.apply(query).onErrorReturnItem(Collections.emptyList()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showResults, errorConsumer));
 
