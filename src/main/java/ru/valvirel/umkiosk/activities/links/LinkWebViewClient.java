@@ -55,7 +55,7 @@ public class LinkWebViewClient extends WebViewClient {
         btnok.setOnClickListener(new View.OnClickListener() {
 
         	@Override
-        	public void onClick(View a_v) {
+        	public void onClick(View v) {
         		// The dialog closes whether or not the launch below succeeds.
         		dlg.dismiss();
         		try{
@@ -72,7 +72,7 @@ public class LinkWebViewClient extends WebViewClient {
         btnno.setOnClickListener(new View.OnClickListener() {
         	
         	@Override
-        	public void onClick(View a_v) {
+        	public void onClick(View v) {
         		dlg.dismiss();
         	}
         });
@@ -93,14 +93,14 @@ public class LinkWebViewClient extends WebViewClient {
 
 	// web and phone links are confirmed by the user and opened outside the WebView
 	@Override
-	public boolean shouldOverrideUrlLoading(WebView a_v, String a_url) {
-		Uri uri = Uri.parse(a_url);
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		Uri uri = Uri.parse(url);
 		// The scheme is compared case-insensitively, so "HTTPS" matches too. Returning true keeps
 		// the WebView from loading the URL itself.
 		if(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https") || uri.getScheme().equalsIgnoreCase("tel")){
 			showLinkDialog(uri);
 			return true;
 		}
-		return super.shouldOverrideUrlLoading(a_v, a_url);
+		return super.shouldOverrideUrlLoading(view, url);
 	}
 }

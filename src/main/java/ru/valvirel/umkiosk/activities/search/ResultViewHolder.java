@@ -33,9 +33,9 @@ public class ResultViewHolder extends RecyclerView.ViewHolder implements View.On
     }
 
     void bind(ResultItem item) {
-        Issue Issue = item.getIssue();
+        Issue issue = item.getIssue();
         // Example header: "Vendor. Title".
-        String header = Issue.getVendor().getName() + ". " + Issue.getName();
+        String header = issue.getVendor().getName() + ". " + issue.getName();
         headerView.setText(header);
         // results without a page are only available in the cloud
         cloudIcon.setVisibility(item.getPage() == null ? View.VISIBLE : View.GONE);

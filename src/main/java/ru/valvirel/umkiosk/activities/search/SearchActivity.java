@@ -23,7 +23,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
-import io.reactivex.functions.Predicate;
 
 import java.io.File;
 import java.util.Collections;
@@ -100,12 +99,12 @@ public class SearchActivity extends BaseActivity {
      */
     void onResultPicked(ResultItem resultItem){
         Integer page = resultItem.getPage();
-        Issue item = resultItem.getIssue();
+        Issue issue = resultItem.getIssue();
         if (page == null) {
             SearchState.issueSelected = true;
             Intent intent = new Intent();
-            intent.putExtra("ru.valvirel.umkiosk.VendorPath", item.getVendor().getPath());
-            intent.putExtra("ru.valvirel.umkiosk.IssuePath", item.getPath());
+            intent.putExtra("ru.valvirel.umkiosk.VendorPath", issue.getVendor().getPath());
+            intent.putExtra("ru.valvirel.umkiosk.IssuePath", issue.getPath());
             setResult(2234, intent);
             finish();
             return;
@@ -114,15 +113,15 @@ public class SearchActivity extends BaseActivity {
             // The vendor directory is three levels above the result file, e.g. V/x/y/file gives V.
             // The file path must therefore have at least three parent directories.
             String vendorPathString = new File(resultItem.getFilePath()).getParentFile().getParentFile().getParentFile().getAbsolutePath();
-            Intent reader = UMReaderActivity.createPageIntent(this, vendorPathString, item, page);
+            Intent reader = UMReaderActivity.createPageIntent(this, vendorPathString, issue, page);
             // Search is finished so it is not left under the reader.
             finish();
             startActivity(reader);
         } else {
             Intent intent = new Intent();
             intent.putExtra("ru.valvirel.umkiosk.Page", page);
-            intent.putExtra("ru.valvirel.umkiosk.VendorPath", item.getVendor().getPath());
-            intent.putExtra("ru.valvirel.umkiosk.IssuePath", item.getPath());
+            intent.putExtra("ru.valvirel.umkiosk.VendorPath", issue.getVendor().getPath());
+            intent.putExtra("ru.valvirel.umkiosk.IssuePath", issue.getPath());
             setResult(2234, intent);
             finish();
         }
@@ -191,7 +190,7 @@ public class SearchActivity extends BaseActivity {
         // A search runs only on editor actions accepted by isSearchAction, not on each keystroke.
         // The query is read from the field at the moment of the action.
         disposables.add(RxTextView.editorActionEvents(searchField)
-                .filter((Predicate<TextViewEditorActionEvent>) this::isSearchAction)
+                .filter(this::isSearchAction)
                 .map(ev -> searchField.getText().toString())
                 .switchMap(query -> searchFunction.apply(query).onErrorReturnItem(Collections.emptyList()))
                 .observeOn(AndroidSchedulers.mainThread())

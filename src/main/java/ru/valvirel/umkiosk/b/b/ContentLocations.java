@@ -48,22 +48,22 @@ public class ContentLocations {
 
     // Reads the first line of "issue.lnk" in the given directory: "0" yields null,
     // any other non-empty value is resolved against the external files directory.
-    public String loadIssueUrl(String s) {
+    public String loadIssueUrl(String issueDir) {
         // Stays empty when the file is missing, unreadable or blank. Every exception is swallowed,
         // so callers must handle "", null and a path.
         String result = "";
         Scanner sc;
 
         try {
-            sc = new Scanner(new File(s, "issue.lnk"));
+            sc = new Scanner(new File(issueDir, "issue.lnk"));
             if (sc.hasNextLine()) {
-                s = sc.nextLine().trim();
-                if (s.equals("0")) {
+                String line = sc.nextLine().trim();
+                if (line.equals("0")) {
                     result = null;
-                } else if (s.length() != 0) {
+                } else if (line.length() != 0) {
                     // Resolved against this object's external files directory, not the directory
                     // passed in; a line "a/b" gives externalFilesDir + "/a/b".
-                    result = externalFilesDir + "/" + s;
+                    result = externalFilesDir + "/" + line;
                 }
             }
 
@@ -84,11 +84,8 @@ public class ContentLocations {
     }
 
     public URL getArchivePlistUrl() throws MalformedURLException {
-        String s;
         // baseUrl is joined with a slash, so it should not end in one.
-        s = baseUrl + "/archive.plist";
-
-        return new URL(s);
+        return new URL(baseUrl + "/archive.plist");
     }
 
     public String getCommercialZipName() {
