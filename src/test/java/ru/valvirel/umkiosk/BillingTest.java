@@ -43,7 +43,7 @@ import ru.valvirel.umkiosk.activities.UMKioskActivity;
 import ru.valvirel.umkiosk.b.b.ContentLocations;
 import ru.valvirel.umkiosk.stubs.BillingServiceStandIn;
 
-// Issue 6: buying issues and subscriptions and restoring purchases on the billing stand-in.
+// Buying issues and subscriptions and restoring purchases on the billing stand-in.
 @RunWith( RobolectricTestRunner.class )
 public class BillingTest {
 	private static final long BOUGHT = 1704110400000L; // 2024-01-01 12:00 UTC

@@ -39,7 +39,7 @@ import ru.valvirel.umkiosk.stubs.ContentServer;
 import ru.valvirel.umkiosk.util.FileUtils;
 import ru.valvirel.umkiosk.views.IssueWebView;
 
-// The jobs of issue 4, run from the launcher activity against the content-server stand-in.
+// Downloads, run from the launcher activity against the content-server stand-in.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileStreamResolverShadow.class)
 public class DownloadJobsTest {

@@ -46,7 +46,7 @@ import ru.valvirel.umkiosk.activities.search.SearchActivity;
 import ru.valvirel.umkiosk.views.IssueWebView;
 import ru.valvirel.umkiosk.views.ReaderWebView;
 
-// The kiosk's own jobs (issue 3) on content written to disk; the download worker is kept stopped.
+// The kiosk's own jobs on content written to disk; the download worker is kept stopped.
 @RunWith(RobolectricTestRunner.class)
 public class KioskCoreTest {
     private static final String PLIST = "<?xml version=\"1.0\"?><plist version=\"1.0\">";

@@ -47,7 +47,7 @@ import ru.valvirel.umkiosk.activities.UMReaderActivity;
 import ru.valvirel.umkiosk.model.Issue;
 import ru.valvirel.umkiosk.model.VendorItem;
 
-// The jobs of issue 5 on the sample content laid out as fetched: City Weekly No. 1 stored in slot 1,
+// Search on the sample content laid out as fetched: City Weekly No. 1 stored in slot 1,
 // No. 2 and Travel Notes Spring only in the cloud; the store filled the way the download worker does.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FileStreamResolverShadow.class)
