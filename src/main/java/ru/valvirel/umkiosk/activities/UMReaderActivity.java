@@ -86,7 +86,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	private ImageView searchImage;
 
 	/**
-	 * Pixel sizes. onCreate resets them and halves them when isTablet is set.
+	 * Pixel sizes. onCreate resets them and halves them when smallScreen is set.
 	 */
 	private int thumbWidth = 240;
 	private int thumbHeight = 320;
@@ -107,7 +107,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	private int screenWidth = 0;
 	private int screenHeight = 0;
 	private int statusBarHeight = 0;
-	private boolean isTablet;
+	private boolean smallScreen;
 	/**
 	 * True while show or hide animations run. Touches are consumed and ignored during that time.
 	 */
@@ -117,7 +117,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	// Current page number
 	private int pageNumber = 0;
 	// Flag to suppress first page number
-	private boolean firstPageNumShown = true;
+	private boolean firstSelection = true;
 
 	// Page descriptor
 	private class PageInfo {
@@ -159,12 +159,12 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	}
 	
 	// Create intent without target page
-	public static Intent createIntent(Context CONTEXT, String BASE_PATH, Issue issue) {
+	public static Intent createIntent(Context context, String localPath, Issue issue) {
         // The page number is not passed, so onCreate falls back to pos.txt.
-        Intent intent = new Intent(CONTEXT, UMReaderActivity.class);
+        Intent intent = new Intent(context, UMReaderActivity.class);
 
         // Pass base path and issue name
-        intent.putExtra("ru.valvirel.umkiosk.MESSAGE", BASE_PATH + "/" + "&@$#" + issue.getName());
+        intent.putExtra("ru.valvirel.umkiosk.MESSAGE", localPath + "/" + "&@$#" + issue.getName());
 
         // Pass issue ID
         intent.putExtra("ru.valvirel.umkiosk.ISSUE", issue.getPath());
@@ -255,8 +255,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        webView.portrait = false;
 
 	        // Scale page if vertical
-            boolean needScale;
-            needScale = pages.get(position).scalePageToFit;
+            boolean needScale = pages.get(position).scalePageToFit;
 	        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 	        	webView.portrait = true;
 	        	if (needScale) {
@@ -562,16 +561,16 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	// Handles page link
 	private void handlePageLink(Uri uri) {
 		if (uri.getHost().equalsIgnoreCase("page")) {
-			List<String> targetPage = uri.getPathSegments();
-			if (targetPage.size() > 0) {
-				int index;
+			List<String> pathSegments = uri.getPathSegments();
+			if (pathSegments.size() > 0) {
+				int targetPageNumber;
 				try {
-					index = Integer.parseInt(targetPage.get(0));
+					targetPageNumber = Integer.parseInt(pathSegments.get(0));
 				} catch (NumberFormatException e) {
 					return;
 				}
-				if (index > 0 && index <= pages.size()) {
-					viewPager.setCurrentItem(index - 1);
+				if (targetPageNumber > 0 && targetPageNumber <= pages.size()) {
+					viewPager.setCurrentItem(targetPageNumber - 1);
 				}
 			}
 		}
@@ -734,18 +733,18 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		}
 
 		// Get dialog widgets
-		final Button y = (Button) dialog.findViewById(R.id.PositiveButton);
-	    y.setText(getString(R.string.linkdialogFollowWord));
-		final Button n = (Button) dialog.findViewById(R.id.NegativeButton);
-		n.setText(getString(R.string.linkdialogCancelWord));
-		final View dv = dialog.findViewById(R.id.View2);
-		TextView tv1 = (TextView) dialog.findViewById(R.id.textView1);
-		tv1.setText(getString(R.string.linkdialogTitleWord));
-		TextView tv2 = (TextView) dialog.findViewById(R.id.textView2);
-		tv2.setText(getString(R.string.linkdialogTextWord, uri.getScheme() + ":" + (uri.isOpaque() ? uri.getSchemeSpecificPart() : "//" + uri.getAuthority())));
+		final Button followButton = (Button) dialog.findViewById(R.id.PositiveButton);
+	    followButton.setText(getString(R.string.linkdialogFollowWord));
+		final Button cancelButton = (Button) dialog.findViewById(R.id.NegativeButton);
+		cancelButton.setText(getString(R.string.linkdialogCancelWord));
+		final View divider = dialog.findViewById(R.id.View2);
+		TextView titleView = (TextView) dialog.findViewById(R.id.textView1);
+		titleView.setText(getString(R.string.linkdialogTitleWord));
+		TextView messageView = (TextView) dialog.findViewById(R.id.textView2);
+		messageView.setText(getString(R.string.linkdialogTextWord, uri.getScheme() + ":" + (uri.isOpaque() ? uri.getSchemeSpecificPart() : "//" + uri.getAuthority())));
         
 		// Create listener for positive button
-		y.setOnClickListener(v -> {
+		followButton.setOnClickListener(v -> {
 			// Close dialog
 			dialog.dismiss();
 			
@@ -763,7 +762,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		});
 	    
 		// Create listener for negative button
-		n.setOnClickListener(v -> {
+		cancelButton.setOnClickListener(v -> {
 			// Close dialog
 			dialog.dismiss();
 		});	    
@@ -771,11 +770,11 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		dialog.show();
 		
 		// Change vertical divider size
-		y.post(() -> {
+		followButton.post(() -> {
 			// Posted after show() because the button has no height until it is laid out. The
 			// divider is then matched to it.
-			dv.getLayoutParams().height = y.getHeight();
-			dv.requestLayout();
+			divider.getLayoutParams().height = followButton.getHeight();
+			divider.requestLayout();
 		});
 	}
 
@@ -803,44 +802,44 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	}
 
 	// Update page orientation
-	private void updatePageOrientation(int currentPage) {
+	private void updatePageOrientation(int pageNumber) {
 		// Update only current page view
-		if (currentPage > 0 && currentPage - 1 < pages.size() && pageViews[currentPage - 1] != null) {
+		if (pageNumber > 0 && pageNumber - 1 < pages.size() && pageViews[pageNumber - 1] != null) {
 			// pageNumber is 1-based here. Only legacy mode reapplies zoom settings when
 			// orientation flips, and otherwise just the portrait flag is tracked.
 			if (legacyWebMode != 0) {
-				if (!pageViews[currentPage - 1].portrait && 
+				if (!pageViews[pageNumber - 1].portrait && 
 					getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					// Mark view as vertical
-					pageViews[currentPage - 1].portrait = true;
+					pageViews[pageNumber - 1].portrait = true;
 					
 					// Update zoom
-					if (!pages.get(currentPage - 1).zoomEnabled) {
-						disableZoom(currentPage);
+					if (!pages.get(pageNumber - 1).zoomEnabled) {
+						disableZoom(pageNumber);
 					} else {
-						enableZoom(currentPage);
+						enableZoom(pageNumber);
 					}
-				} else if (pageViews[currentPage - 1].portrait && 
+				} else if (pageViews[pageNumber - 1].portrait && 
 						getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// Mark view as horizontal
-					pageViews[currentPage - 1].portrait = false;
+					pageViews[pageNumber - 1].portrait = false;
 					
 					// Update zoom
-					if (!pages.get(currentPage - 1).zoomEnabled) {
-						disableZoom(currentPage);
+					if (!pages.get(pageNumber - 1).zoomEnabled) {
+						disableZoom(pageNumber);
 					} else {
-						enableZoom(currentPage);
+						enableZoom(pageNumber);
 					}
 				}
 			} else {
-				if (!pageViews[currentPage - 1].portrait && 
+				if (!pageViews[pageNumber - 1].portrait && 
 					getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 					// Mark view as vertical
-					pageViews[currentPage - 1].portrait = true;
-				} else if (pageViews[currentPage - 1].portrait && 
+					pageViews[pageNumber - 1].portrait = true;
+				} else if (pageViews[pageNumber - 1].portrait && 
 						getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// Mark view as horizontal
-					pageViews[currentPage - 1].portrait = false;
+					pageViews[pageNumber - 1].portrait = false;
 				}
 			}
 		}
@@ -911,15 +910,14 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		
 		// Reset previous thumbnail
 		if (selectedThumb != null) {
-			int selectedIndex = (int)selectedThumb.getTag();
-			int selectedCategory = pages.get(selectedIndex - 1).categoryIndex;
+			int prevTag = (int)selectedThumb.getTag();
+			int selectedCategory = pages.get(prevTag - 1).categoryIndex;
 			selectedThumb.setBackgroundColor(Color.parseColor(categoryBackgrounds.get(selectedCategory)));
 			((TextView)selectedThumb.getChildAt(1)).setTextColor(Color.parseColor(categoryTextColors.get(selectedCategory)));
 		}
 		
 		// Mark selected thumbnail
-		int pageIndex = position + 1;
-		int pageCategory = pages.get(pageIndex - 1).categoryIndex;
+		int pageCategory = pages.get(position).categoryIndex;
 		ViewGroup container = (ViewGroup)navigatorScroll.getChildAt(0);
 		// The navigator holds one thumbnail per page in page order, so child index equals pager
 		// position. Child 1 of a page thumbnail is its number TextView.
@@ -931,15 +929,15 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		navigatorScroll.smoothScrollTo((thumbMargin * 2 + thumbWidth) * position - (screenWidth - (thumbWidth + thumbMargin * 2)) / 2, 0);
 
 		// Report page number
-		if (firstPageNumShown && pageNumber > 1) {
+		if (firstSelection && pageNumber > 1) {
 			// Skip report for the first shown page
-			firstPageNumShown = false;
+			firstSelection = false;
 		} else {
 			// The first selection is reported only if it lands on page 1. A first jump beyond page
 			// 1, such as to the restored page in onCreate, is skipped, and every later selection
 			// is reported.
 			if (pageNumber > 0) {
-				firstPageNumShown = false;
+				firstSelection = false;
 	            // Format user-friendly string
 	            String message = String.format(getString(R.string.pageNum), issueName, pageNumber);
 	            // Report page
@@ -950,13 +948,13 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	
 	// Other methods do nothing
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 
     @Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// Scroll state of view pager is changed
-		if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			// Update current page
 			pageNumber = currentPage + 1;
 			
@@ -986,9 +984,9 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 0x1104 is the request code used for search in onClick. The result carries a 1-based page
+		// 4356 is the request code used for search in onClick. The result carries a 1-based page
 		// number, and values outside 1..pages.size() are ignored.
-		if (requestCode == 0x1104 && resultCode == 0x8BA) {
+		if (requestCode == 4356 && resultCode == 2234) {
 			// Get target page number from intent
 			int targetPageNumber = intent.getIntExtra("ru.valvirel.umkiosk.Page", currentPage);
 
@@ -1018,7 +1016,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 			String issue = intent.getStringExtra("ru.valvirel.umkiosk.ISSUE");
 			// Start search
 			Intent searchIntent = SearchActivity.createIntent(this, vendor, issue);
-			startActivityForResult(searchIntent, 0x1104);
+			startActivityForResult(searchIntent, 4356);
 		}
 	}
 
@@ -1054,10 +1052,10 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
     	super.onCreate(savedInstanceState);
     	// Get intent to extract path
 		Intent intent = getIntent();
-    	String masterDir = intent.getStringExtra("ru.valvirel.umkiosk.MESSAGE");
+    	String message = intent.getStringExtra("ru.valvirel.umkiosk.MESSAGE");
 
     	// Check correct issue path
-    	int separatorPosition = masterDir.indexOf("/" + "&@$#");
+    	int separatorPosition = message.indexOf("/" + "&@$#");
     	// MESSAGE holds the base path, a separator and the issue name, as built in createIntent.
     	// The separator is five characters, so the name starts at separatorPosition + 5. For
     	// "/data/x" and issue "Mag1" this yields basePath "/data/x" and issueName "Mag1". A
@@ -1066,14 +1064,14 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
     		finish();
     	} else {
 	    	// Parse issue name from intent
-	    	issueName = masterDir.substring(separatorPosition + 5, masterDir.length());
+	    	issueName = message.substring(separatorPosition + 5, message.length());
 	    	if (issueName.length() == 0) {
 	    		finish();
 	    		return;
 	    	}
 	    	
 	    	// Parse base path from intent
-	    	basePath = masterDir.substring(0, separatorPosition);
+	    	basePath = message.substring(0, separatorPosition);
 	    	if (basePath.length() == 0) {
 	    		finish();
 	    		return;
@@ -1107,12 +1105,12 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        
 	        // Check screen size
 	        if (screenWidth >= screenHeight) {
-	        	// isTablet is set when the longer screen side is below 1300 px. In that case the
+	        	// smallScreen is set when the longer screen side is below 1300 px. In that case the
 	        	// thumbnail sizes below are halved.
-	        	isTablet = screenWidth >= 1300 ? false : true;
+	        	smallScreen = screenWidth < 1300;
 	        }
 	        if (screenWidth < screenHeight) {
-	        	isTablet = screenHeight >= 1300 ? false : true;
+	        	smallScreen = screenHeight < 1300;
 	        }
 	        
 	        // Check buggy android version
@@ -1130,7 +1128,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        thumbMargin = 8;
 	        thumbPadding = 12;
 	        
-	        if (isTablet) {
+	        if (smallScreen) {
 		        thumbWidth = 120;
 		        thumbHeight = 160;
 		        thumbMargin = 4;
@@ -1261,12 +1259,11 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        categoriesScroll.setBackgroundColor(Color.parseColor(categoriesBackgroundColor));
 	        
 			// Set pass-through touch listener for navigator
-			View.OnTouchListener blockScrollTouchListener = (v, event) -> false;
 			// Returns false so the scroll view still handles its own touches.
-			navigatorScroll.setOnTouchListener(blockScrollTouchListener);
+			navigatorScroll.setOnTouchListener((v, event) -> false);
 	
 	        // Create category click listener
-	        View.OnClickListener cListener = clicked -> {
+	        View.OnClickListener categoryClickListener = clicked -> {
 				// Get thumb tag
 				int tag = (int)clicked.getTag();
 				
@@ -1282,10 +1279,10 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 			};
 			
 			// Create listener
-	        View.OnClickListener l = clicked -> {
+	        View.OnClickListener thumbClickListener = clicked -> {
 				// Get thumb tag
 				int tag = (int)clicked.getTag();
-				boolean fixStatusBarBug = false;
+				boolean alreadySelected = false;
 				
 				// Show page only if no page animation
 				if (selectedThumb != null) {
@@ -1296,7 +1293,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 							// Hide bars
 							hideBars();
 						}
-						fixStatusBarBug = true;
+						alreadySelected = true;
 					} else {
 						// Reset selected thumb
 						int prevTag = (int)selectedThumb.getTag();
@@ -1304,7 +1301,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 						((TextView)selectedThumb.getChildAt(1)).setTextColor(Color.parseColor(categoryTextColors.get(pages.get(prevTag - 1).categoryIndex)));
 					}
 				}
-				if (!fixStatusBarBug) {
+				if (!alreadySelected) {
 					// Mark selected thumb
 					clicked.setBackgroundColor(Color.parseColor(selectedBackgrounds.get(pages.get(tag - 1).categoryIndex)));
 					selectedThumb = (ViewGroup)clicked;
@@ -1318,7 +1315,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 			int totalCategoryThumbnails = 0;
 	        for (int i = 0; i < categoryNames.size(); i++) {
 	        	totalCategoryThumbnails++;
-	        	View categoryThumb = createCategoryView(totalCategoryThumbnails, cListener);
+	        	View categoryThumb = createCategoryView(totalCategoryThumbnails, categoryClickListener);
 	        	if (categoryThumb != null) {
 	        		categoriesLayout.addView(categoryThumb);
 	        	} else {
@@ -1332,7 +1329,7 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        	totalPageThumbs++;
 	        	// Resolve thumbnail path
 	        	String thumbPath = localizer.localizePath(issueDir + pages.get(i).archiveName + "/thumb.jpg");
-	        	View thumb = createPageThumb(thumbPath, totalPageThumbs, l);
+	        	View thumb = createPageThumb(thumbPath, totalPageThumbs, thumbClickListener);
 	        	if (thumb != null) {
 	        		navigatorLayout.addView(thumb);
 	        	} else {
@@ -1348,24 +1345,24 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 	        shadeView.setVisibility(View.INVISIBLE);
 
 	        // Check current page passed in intent
-	        int currentPage = -1;
+	        int targetPageNumber = -1;
 	        // On re-creation by the system the PAGE extra is ignored, so the position saved in
 	        // pos.txt by onStop takes over.
 	        if (savedInstanceState == null) {
 				// Get referenced page from intent
-				currentPage = intent.getIntExtra("ru.valvirel.umkiosk.PAGE", -1);
+				targetPageNumber = intent.getIntExtra("ru.valvirel.umkiosk.PAGE", -1);
 	        }
 
 	        // Read saved page if none was passed
-	        if (currentPage == -1) {
-	        	currentPage = FileUtils.readInt(new File(basePath + "/pos.txt"));
+	        if (targetPageNumber == -1) {
+	        	targetPageNumber = FileUtils.readInt(new File(basePath + "/pos.txt"));
 	        }
 
 	        // Activate page
-	        if (currentPage > 1 && currentPage <= pages.size()) { 
+	        if (targetPageNumber > 1 && targetPageNumber <= pages.size()) { 
 	        	// Both sources give a 1-based page number. Page 1 is already item 0, so only
 	        	// 2..pages.size() causes a jump. Values -1, 0 and out-of-range values are ignored.
-	        	viewPager.setCurrentItem(currentPage - 1);
+	        	viewPager.setCurrentItem(targetPageNumber - 1);
 	        }
 	        
 	        // Show bars if reader was re-created by system
