@@ -156,8 +156,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 	private LinearLayout subsListContainer;
 	private LinearLayout subsItemsLayout;
 	private LinearLayout bottomBar;
-	private ProgressBar infoDownloadProgress;
-	private ProgressBar infoDownloadProgress1;
+	private ProgressBar infoPreviewSpinner;
+	private ProgressBar infoDescriptionSpinner;
 	private ProgressBar loadingSpinner;
 	private boolean networkAvailable = false;
 	private boolean firstSubsMeasure = true;
@@ -230,11 +230,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 						boolean issueBusy = false;
 						for( VendorItem vendor : vendors ) {
 							File[] vendorFiles = new File( issueStorage.getFilesDir() + "/" + vendor.getPath() ).listFiles();
-							for( File pf : vendorFiles ) {
-								if( !pf.isDirectory() ) continue;
-								for( File ff : new File( pf.getAbsolutePath() ).listFiles() ) {
-									if( ff.isDirectory() ) {
-										File lnkFile = new File( ff.getAbsolutePath() + "/issue.lnk" );
+							for( File issueFolder : vendorFiles ) {
+								if( !issueFolder.isDirectory() ) continue;
+								for( File versionDir : new File( issueFolder.getAbsolutePath() ).listFiles() ) {
+									if( versionDir.isDirectory() ) {
+										File lnkFile = new File( versionDir.getAbsolutePath() + "/issue.lnk" );
 										if( lnkFile.exists() && FileUtils.readInt( lnkFile ) == issueNumber ) {
 											issueBusy = true;
 											break;
@@ -279,12 +279,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					}
 				}
 
-				String sourcePath = "" + targetIssueDir;
 				int k;
-				for( k = sourcePath.length() - 1 ; k >= 0 && sourcePath.charAt( k ) != '/' ; k-- ) {
+				for( k = targetIssueDir.length() - 1 ; k >= 0 && targetIssueDir.charAt( k ) != '/' ; k-- ) {
 				}
-				String hashDir = sourcePath.substring( k + 1 );
-				String parentDir = sourcePath.substring( 0 , k );
+				String hashDir = targetIssueDir.substring( k + 1 );
+				String parentDir = targetIssueDir.substring( 0 , k );
 				if( !parentDir.equals( "0" ) ) {
 					parentDir = issueStorage.getExternalFilesDir() + "/" + hashDir;
 				}
@@ -339,11 +338,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					}
 				}
 				int index = 0;
-				for( Map< String , Object > m : issueList ) {
-					String issueName = ( String ) localizer.getLocalized( m , "name" );
-					String path = ( String ) m.get( "path" );
-					String version = ( String ) m.get( "version" );
-					String pid = ( String ) m.get( "pid" );
+				for( Map< String , Object > issueMap : issueList ) {
+					String issueName = ( String ) localizer.getLocalized( issueMap , "name" );
+					String path = ( String ) issueMap.get( "path" );
+					String version = ( String ) issueMap.get( "version" );
+					String pid = ( String ) issueMap.get( "pid" );
 
 					Issue issueItem = new Issue( vendor , issueStorage.getFilesDir() , issueName , path , version , pid );
 					issueItem.getLocalDir().mkdirs();
@@ -504,15 +503,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		if( networkAvailable ) {
 			SharedPreferences.Editor subsEdit = null;
 			try {
-				ArrayList< Map< String , Object > > l = ( ArrayList< Map< String , Object > > ) PlistParser.parse( issueStorage.getArchiveXmlFile() ).get( "vendors" );
-				if( l != null ) for( Map< String , Object > m : l ) {
-					String vendorName = ( String ) localizer.getLocalized( m , "name" );
-					String vendorPath = ( String ) m.get( "path" );
+				ArrayList< Map< String , Object > > vendorList = ( ArrayList< Map< String , Object > > ) PlistParser.parse( issueStorage.getArchiveXmlFile() ).get( "vendors" );
+				if( vendorList != null ) for( Map< String , Object > vendorMap : vendorList ) {
+					String vendorName = ( String ) localizer.getLocalized( vendorMap , "name" );
+					String vendorPath = ( String ) vendorMap.get( "path" );
 					File vendorDir = new File( issueStorage.getFilesDir() , vendorPath );
 					vendorDir.mkdirs();
 
-					ArrayList< Map< String , Object > > issueList = ( ArrayList< Map< String , Object > > ) m.get( "issues" );
-					ArrayList< Map< String , Object > > subsList = ( ArrayList< Map< String , Object > > ) m.get( "subscriptions" );
+					ArrayList< Map< String , Object > > issueList = ( ArrayList< Map< String , Object > > ) vendorMap.get( "issues" );
+					ArrayList< Map< String , Object > > subsList = ( ArrayList< Map< String , Object > > ) vendorMap.get( "subscriptions" );
 
 					Map< String , Object > firstIssue = issueList.get( 0 );
 					String firstIssuePath = ( String ) firstIssue.get( "path" );
@@ -534,11 +533,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 							}
 						}
 					}
-					for( Map< String , Object > lm : issueList ) {
-						String issueName = ( String ) lm.get( "name" );
-						String path = ( String ) lm.get( "path" );
-						String version = ( String ) lm.get( "version" );
-						String pid = ( String ) lm.get( "pid" );
+					for( Map< String , Object > issueMap : issueList ) {
+						String issueName = ( String ) issueMap.get( "name" );
+						String path = ( String ) issueMap.get( "path" );
+						String version = ( String ) issueMap.get( "version" );
+						String pid = ( String ) issueMap.get( "pid" );
 						if( pid != null ) {
 							pid = pid.toLowerCase();
 						}
@@ -844,21 +843,21 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 
 	private void deleteIssue( int iIndex ) {
-		Issue pEntry = issues.get( iIndex );
-		app.getDownloadQueue().remove( pEntry.getName() );
+		Issue issue = issues.get( iIndex );
+		app.getDownloadQueue().remove( issue.getName() );
 		FileUtils.delete( new File( issueDirs.get( iIndex ) ) );
-		app.getAnalyticsTracker().trackRemoveIssue( pEntry.getName() );
-		readerStore.savePosition( pEntry , 0 );
+		app.getAnalyticsTracker().trackRemoveIssue( issue.getName() );
+		readerStore.savePosition( issue , 0 );
 
-		String issuePath = localizer.localizePath( pEntry.getInfoPath() , "content" , ".txt" );
-		File dataFile = new File( issuePath );
+		String contentPath = localizer.localizePath( issue.getInfoPath() , "content" , ".txt" );
+		File dataFile = new File( contentPath );
 		if( dataFile.exists() ) {
-			readerStore.removeContent( pEntry , dataFile , null );
+			readerStore.removeContent( issue , dataFile , null );
 		}
 
-		File localFile = new File( pEntry.getLinkPath() );
-		if( localFile.exists() ) {
-			localFile.delete();
+		File linkFile = new File( issue.getLinkPath() );
+		if( linkFile.exists() ) {
+			linkFile.delete();
 		}
 
 		loadIssues( app.selectedVendor - 1 , false );
@@ -869,42 +868,42 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		buildIssueGrid();
 	}
 
-	private void showErrorDialog( int r1 , int r2 ) {
+	private void showErrorDialog( int inappResult , int subsResult ) {
 		final Dialog dialog = new Dialog( this );
 		dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 		dialog.setCancelable( true );
 		dialog.setContentView( R.layout.waitdialog );
 		Window window = dialog.getWindow();
 		if( window != null ) {
-			window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+			window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		}
-		Button btn1 = ( Button ) dialog.findViewById( R.id.PositiveButton );
-		btn1.setText( getString( R.string.setsdialogOkWord ) );
+		Button btnOk = ( Button ) dialog.findViewById( R.id.PositiveButton );
+		btnOk.setText( getString( R.string.setsdialogOkWord ) );
 		( ( ProgressBar ) dialog.findViewById( R.id.progressBar1 ) ).setVisibility( View.GONE );
 		( ( TextView ) dialog.findViewById( R.id.textView1 ) ).setText( getString( R.string.errorWord ) );
-		TextView tv2 = ( TextView ) dialog.findViewById( R.id.textView2 );
-		btn1.setOnClickListener( view -> dialog.dismiss() );
+		TextView messageText = ( TextView ) dialog.findViewById( R.id.textView2 );
+		btnOk.setOnClickListener( view -> dialog.dismiss() );
 
-		if( r1 >= 0 || r2 >= 0 || r1 == r2 ) {
-			String errorMessage = getErrorMessage( r2 < 0 ? -r2 : -r1 );
+		if( inappResult >= 0 || subsResult >= 0 || inappResult == subsResult ) {
+			String errorMessage = getErrorMessage( subsResult < 0 ? -subsResult : -inappResult );
 			if( errorMessage.length() != 0 ) {
-				tv2.setText( errorMessage );
+				messageText.setText( errorMessage );
 				dialog.show();
 				return;
 			}
 		}
 
 		String errorMessage = getString( R.string.codeWord );
-		if( r1 < 0 ) {
-			errorMessage = errorMessage + -r1;
+		if( inappResult < 0 ) {
+			errorMessage = errorMessage + -inappResult;
 		}
-		if( r2 < 0 ) {
-			if( r1 < 0 ) {
+		if( subsResult < 0 ) {
+			if( inappResult < 0 ) {
 				errorMessage = errorMessage + ", ";
 			}
-			errorMessage = errorMessage + -r2;
+			errorMessage = errorMessage + -subsResult;
 		}
-		tv2.setText( errorMessage );
+		messageText.setText( errorMessage );
 		dialog.show();
 	}
 
@@ -912,13 +911,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 	private String findExistingIssueDir( int iIndex ) {
 		String result = issueDirs.get( iIndex );
 		if( result.length() <= 0 ) {
-			Issue pEntry = issues.get( iIndex );
-			if( !new File( pEntry.getLinkPath() ).exists() ) {
-				String localPath = pEntry.getLocalPath();
-				String vendorPath = localPath.substring( 0 , localPath.length() - pEntry.getVersion().length() - 1 );
-				for( File k : new File( vendorPath ).listFiles() ) {
-					if( k.isDirectory() && !k.getName().equals( pEntry.getVersion() ) ) {
-						String sourcePath = k.getAbsolutePath();
+			Issue issue = issues.get( iIndex );
+			if( !new File( issue.getLinkPath() ).exists() ) {
+				String localPath = issue.getLocalPath();
+				String issueFolder = localPath.substring( 0 , localPath.length() - issue.getVersion().length() - 1 );
+				for( File versionDir : new File( issueFolder ).listFiles() ) {
+					if( versionDir.isDirectory() && !versionDir.getName().equals( issue.getVersion() ) ) {
+						String sourcePath = versionDir.getAbsolutePath();
 						markIssueDeleted( sourcePath );
 						int issueNumber = FileUtils.readInt( new File( sourcePath + "/issue.lnk" ) );
 						result = "";
@@ -1040,15 +1039,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	private void showDeleteConfirm( View view ) {
 		final ImageView badge = ( ImageView ) ( ( ViewGroup ) view.getParent() ).getChildAt( 1 );
-		final int vIndex = ( Integer ) badge.getTag();
-		if( vIndex <= 0 ) {
+		final int tileTag = ( Integer ) badge.getTag();
+		if( tileTag <= 0 ) {
 			( ( ViewGroup ) badge.getParent() ).clearAnimation();
 			deleteModeActive = false;
 			shadeView.setVisibility( View.INVISIBLE );
 			shadeView.setBackgroundColor( Color.parseColor( "#60000000" ) );
 			badge.setVisibility( View.INVISIBLE );
 			deleteTouched = false;
-		} else if( getIssueProgress( vIndex - 1 ) <= 0 ) {
+		} else if( getIssueProgress( tileTag - 1 ) <= 0 ) {
 			( ( ViewGroup ) badge.getParent() ).clearAnimation();
 			deleteModeActive = false;
 			shadeView.setVisibility( View.INVISIBLE );
@@ -1062,28 +1061,28 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			dialog.setContentView( R.layout.deletedialog );
 			Window window = dialog.getWindow();
 			if( window != null ) {
-				window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+				window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 			}
 			final Button btnDelete = ( Button ) dialog.findViewById( R.id.PositiveButton );
 			btnDelete.setText( getString( R.string.deldialogDeleteWord ) );
 			Button btnCancel = ( Button ) dialog.findViewById( R.id.NegativeButton );
 			btnCancel.setText( getString( R.string.deldialogCancelWord ) );
-			final View vv = dialog.findViewById( R.id.View2 );
-			TextView tv1 = ( TextView ) dialog.findViewById( R.id.textView1 );
-			if( !isIssuePurchased( vIndex - 1 ) ) {
-				tv1.setText( getString( R.string.deldialogDeleteIssueSubsWord ) );
+			final View buttonDivider = dialog.findViewById( R.id.View2 );
+			TextView titleText = ( TextView ) dialog.findViewById( R.id.textView1 );
+			if( !isIssuePurchased( tileTag - 1 ) ) {
+				titleText.setText( getString( R.string.deldialogDeleteIssueSubsWord ) );
 			} else {
-				tv1.setText( getString( R.string.deldialogDeleteIssueWord ) );
+				titleText.setText( getString( R.string.deldialogDeleteIssueWord ) );
 			}
-			TextView tv2 = ( TextView ) dialog.findViewById( R.id.textView2 );
+			TextView messageText = ( TextView ) dialog.findViewById( R.id.textView2 );
 
-			String vIssue = vendors.get( app.selectedVendor - 1 ).getName() + " | " + issues.get( vIndex - 1 ).getName();
+			String issueTitle = vendors.get( app.selectedVendor - 1 ).getName() + " | " + issues.get( tileTag - 1 ).getName();
 			// pad the title so the dialog is at least as wide as its buttons
-			TextView textView2 = new TextView( this );
+			TextView measureView = new TextView( this );
 			do {
-				vIssue = " " + vIssue + " ";
-			} while( textView2.getPaint().measureText( vIssue ) < deleteDialogWidth );
-			tv2.setText( vIssue );
+				issueTitle = " " + issueTitle + " ";
+			} while( measureView.getPaint().measureText( issueTitle ) < deleteDialogWidth );
+			messageText.setText( issueTitle );
 
 			btnDelete.setOnClickListener( v -> {
 				dialog.dismiss();
@@ -1094,7 +1093,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				shadeView.setVisibility( View.INVISIBLE );
 				shadeView.setBackgroundColor( Color.parseColor( "#60000000" ) );
 				deleteTouched = false;
-				deleteIssue( vIndex - 1 );
+				deleteIssue( tileTag - 1 );
 			} );
 			btnCancel.setOnClickListener( v -> {
 				dialog.dismiss();
@@ -1115,8 +1114,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			} );
 			dialog.show();
 			btnDelete.post( () -> {
-				vv.getLayoutParams().height = btnDelete.getHeight();
-				vv.requestLayout();
+				buttonDivider.getLayoutParams().height = btnDelete.getHeight();
+				buttonDivider.requestLayout();
 			} );
 		}
 	}
@@ -1198,15 +1197,15 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 	// resumes downloads of issues whose archives were left unfinished
 	private void loadDownloadedIssues( int selectedVendor ) {
 		for( int k = 0 ; k < issues.size() ; k++ ) {
-			Issue ie = issues.get( k );
-			if( ie.getLocalPath().length() != 0 ) {
-				File ff = new File( ie.getLinkPath() );
-				if( ff.exists() ) {
-					int indexIssue = FileUtils.readInt( ff );
-					if( indexIssue != -1 ) {
-						if( ( indexIssue != 0 ? new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( indexIssue ) + "/_issue.zip" ) : new File( ie.getTempArchivePath() ) ).exists() ) {
+			Issue issue = issues.get( k );
+			if( issue.getLocalPath().length() != 0 ) {
+				File linkFile = new File( issue.getLinkPath() );
+				if( linkFile.exists() ) {
+					int issueNumber = FileUtils.readInt( linkFile );
+					if( issueNumber != -1 ) {
+						if( ( issueNumber != 0 ? new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( issueNumber ) + "/_issue.zip" ) : new File( issue.getTempArchivePath() ) ).exists() ) {
 							downloadIssue( k , selectedVendor );
-						} else if( ( indexIssue != 0 ? new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( indexIssue ) + "/issue.zip" ) : new File( ie.getArchivePath() ) ).exists() ) {
+						} else if( ( issueNumber != 0 ? new File( issueStorage.getExternalFilesDir() + "/" + Integer.toString( issueNumber ) + "/issue.zip" ) : new File( issue.getArchivePath() ) ).exists() ) {
 							downloadIssue( k , selectedVendor );
 						}
 					}
@@ -1310,33 +1309,33 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			}
 		}
 		for( int k = 0 ; k < count ; k++ ) {
-			LinearLayout lay = new LinearLayout( this );
-			lay.setClipChildren( false );
-			lay.setClipToPadding( false );
-			lay.setOrientation( LinearLayout.VERTICAL );
-			lay.setPadding( 0 , 0 , 0 , gridMargin / 2 );
-			lay.setTag( Integer.valueOf( k + 1 ) );
+			LinearLayout tile = new LinearLayout( this );
+			tile.setClipChildren( false );
+			tile.setClipToPadding( false );
+			tile.setOrientation( LinearLayout.VERTICAL );
+			tile.setPadding( 0 , 0 , 0 , gridMargin / 2 );
+			tile.setTag( Integer.valueOf( k + 1 ) );
 
-			RelativeLayout rel0 = new RelativeLayout( this );
-			rel0.setPadding( gridMargin , gridMargin , 0 , 0 );
-			rel0.setClipChildren( false );
-			rel0.setClipToPadding( false );
-			ImageView el2 = new ImageView( this );
-			ProgressBar progressBar2 = new ProgressBar( this );
-			progressBar2.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
-			progressBar2.setVisibility( View.INVISIBLE );
-			progressBar2.setX( gridMargin / 2 );
-			progressBar2.setY( gridMargin / 2 );
-			RelativeLayout.LayoutParams pl = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT , RelativeLayout.LayoutParams.WRAP_CONTENT );
-			pl.addRule( RelativeLayout.CENTER_IN_PARENT );
-			progressBar2.setLayoutParams( pl );
+			RelativeLayout coverLayout = new RelativeLayout( this );
+			coverLayout.setPadding( gridMargin , gridMargin , 0 , 0 );
+			coverLayout.setClipChildren( false );
+			coverLayout.setClipToPadding( false );
+			ImageView coverView = new ImageView( this );
+			ProgressBar coverSpinner = new ProgressBar( this );
+			coverSpinner.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
+			coverSpinner.setVisibility( View.INVISIBLE );
+			coverSpinner.setX( gridMargin / 2 );
+			coverSpinner.setY( gridMargin / 2 );
+			RelativeLayout.LayoutParams spinnerParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT , RelativeLayout.LayoutParams.WRAP_CONTENT );
+			spinnerParams.addRule( RelativeLayout.CENTER_IN_PARENT );
+			coverSpinner.setLayoutParams( spinnerParams );
 
-			el2.setLayoutParams( new LinearLayout.LayoutParams( gridItemWidth , gridCellHeight ) );
-			el2.setScaleType( ImageView.ScaleType.CENTER_CROP );
-			el2.setTag( Integer.valueOf( k + 1 ) );
-			el2.setOnClickListener( this );
+			coverView.setLayoutParams( new LinearLayout.LayoutParams( gridItemWidth , gridCellHeight ) );
+			coverView.setScaleType( ImageView.ScaleType.CENTER_CROP );
+			coverView.setTag( Integer.valueOf( k + 1 ) );
+			coverView.setOnClickListener( this );
 			if( app.selectedVendor > 0 ) {
-				el2.setOnLongClickListener( this );
+				coverView.setOnLongClickListener( this );
 			}
 
 			String coverPath;
@@ -1346,92 +1345,92 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				coverPath = issues.get( k ).getLocalPath();
 			}
 			if( coverPath.length() == 0 ) {
-				progressBar2.setVisibility( View.VISIBLE );
+				coverSpinner.setVisibility( View.VISIBLE );
 			} else {
 				String pathToCover = localizer.localizePath( coverPath + "/smallCover.jpg" );
 				if( !new File( pathToCover ).exists() ) {
-					progressBar2.setVisibility( View.VISIBLE );
+					coverSpinner.setVisibility( View.VISIBLE );
 				} else {
-					el2.setImageURI( Uri.parse( "file://" + pathToCover ) );
+					coverView.setImageURI( Uri.parse( "file://" + pathToCover ) );
 				}
 			}
-			rel0.addView( el2 );
+			coverLayout.addView( coverView );
 
-			ImageView xImage = new ImageView( this );
-			xImage.setImageResource( R.drawable.del );
-			xImage.setX( -( float ) gridMargin / 3.0f );
-			xImage.setY( -( float ) gridMargin / 3.0f );
-			xImage.setVisibility( View.INVISIBLE );
-			xImage.setTag( Integer.valueOf( k + 1 ) );
-			rel0.addView( xImage );
-			rel0.addView( progressBar2 );
-			lay.addView( rel0 );
+			ImageView deleteBadge = new ImageView( this );
+			deleteBadge.setImageResource( R.drawable.del );
+			deleteBadge.setX( -gridMargin / 3.0f );
+			deleteBadge.setY( -gridMargin / 3.0f );
+			deleteBadge.setVisibility( View.INVISIBLE );
+			deleteBadge.setTag( Integer.valueOf( k + 1 ) );
+			coverLayout.addView( deleteBadge );
+			coverLayout.addView( coverSpinner );
+			tile.addView( coverLayout );
 
 			ProgressBar progressbar = new ProgressBar( this , null , android.R.attr.progressBarStyleHorizontal );
 			progressbar.setProgressDrawable( getResources().getDrawable( R.drawable.horprogressbar ) );
 			progressbar.setPadding( gridMargin , 0 , 0 , 0 );
-			int prgH = smallScreen ? 4 : 8;
-			RelativeLayout.LayoutParams pl2 = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT , prgH );
-			pl2.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM );
-			progressbar.setLayoutParams( pl2 );
+			int progressHeight = smallScreen ? 4 : 8;
+			RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT , progressHeight );
+			progressParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM );
+			progressbar.setLayoutParams( progressParams );
 			progressbar.setVisibility( View.INVISIBLE );
 			progressbar.setMax( 100 );
 			progressbar.setProgress( 0 );
 			progressbar.setTag( Integer.valueOf( -( k + 1 ) ) );
-			lay.addView( progressbar );
+			tile.addView( progressbar );
 
-			LinearLayout lay2 = new LinearLayout( this );
-			lay2.setOrientation( LinearLayout.VERTICAL );
-			lay2.setPadding( gridMargin , 0 , 0 , 0 );
+			LinearLayout captionLayout = new LinearLayout( this );
+			captionLayout.setOrientation( LinearLayout.VERTICAL );
+			captionLayout.setPadding( gridMargin , 0 , 0 , 0 );
 
-			TextView tv3 = new TextView( this );
-			tv3.setWidth( gridItemWidth );
-			tv3.setEllipsize( TextUtils.TruncateAt.END );
-			tv3.setHorizontallyScrolling( false );
-			tv3.setSingleLine();
-			tv3.setText( app.selectedVendor == 0 ? vendors.get( k ).getName() : issues.get( k ).getName() );
-			tv3.setGravity( Gravity.CENTER_HORIZONTAL );
-			tv3.setPadding( gridPadding , gridPadding , gridPadding , gridPadding );
-			lay2.addView( tv3 );
+			TextView titleText = new TextView( this );
+			titleText.setWidth( gridItemWidth );
+			titleText.setEllipsize( TextUtils.TruncateAt.END );
+			titleText.setHorizontallyScrolling( false );
+			titleText.setSingleLine();
+			titleText.setText( app.selectedVendor == 0 ? vendors.get( k ).getName() : issues.get( k ).getName() );
+			titleText.setGravity( Gravity.CENTER_HORIZONTAL );
+			titleText.setPadding( gridPadding , gridPadding , gridPadding , gridPadding );
+			captionLayout.addView( titleText );
 
-			RelativeLayout rel1 = new RelativeLayout( this );
-			Button kb4 = new Button( this );
-			kb4.setTextColor( accentColor );
-			kb4.setTextColor( getResources().getColorStateList( R.color.text_selector ) );
-			kb4.setTag( Integer.valueOf( -( k + 1 ) ) );
-			kb4.setOnClickListener( this );
+			RelativeLayout buttonLayout = new RelativeLayout( this );
+			Button actionButton = new Button( this );
+			actionButton.setTextColor( accentColor );
+			actionButton.setTextColor( getResources().getColorStateList( R.color.text_selector ) );
+			actionButton.setTag( Integer.valueOf( -( k + 1 ) ) );
+			actionButton.setOnClickListener( this );
 			if( app.selectedVendor == 0 ) {
-				kb4.setText( getString( R.string.butVendorSelectWord ) );
+				actionButton.setText( getString( R.string.butVendorSelectWord ) );
 			} else {
 				Issue entry = issues.get( k );
 				String label = getStatusLabel( entry.getStatus() , k );
 				if( entry.getStatus() == -2 && label.equals( getString( R.string.butLoadWord ) ) ) {
 					entry.setStatus( -1 );
 				}
-				kb4.setText( label );
+				actionButton.setText( label );
 			}
-			kb4.setPadding( gridPadding * 5 / 4 , gridPadding * 4 / 5 , gridPadding * 5 / 4 , gridPadding * 4 / 5 );
-			kb4.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT ) );
-			rel1.setGravity( Gravity.CENTER );
-			kb4.setBackgroundResource( R.drawable.button_background );
-			kb4.setGravity( Gravity.CENTER_HORIZONTAL );
-			kb4.setVisibility( View.VISIBLE );
-			rel1.addView( kb4 );
+			actionButton.setPadding( gridPadding * 5 / 4 , gridPadding * 4 / 5 , gridPadding * 5 / 4 , gridPadding * 4 / 5 );
+			actionButton.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT ) );
+			buttonLayout.setGravity( Gravity.CENTER );
+			actionButton.setBackgroundResource( R.drawable.button_background );
+			actionButton.setGravity( Gravity.CENTER_HORIZONTAL );
+			actionButton.setVisibility( View.VISIBLE );
+			buttonLayout.addView( actionButton );
 
-			Button kb5 = new Button( this );
-			kb5.setTextColor( accentColor );
-			kb5.setTag( Integer.valueOf( -( k + 1 ) ) );
-			kb5.setText( getString( R.string.butUnpackWord ) );
-			kb5.setPadding( gridPadding * 5 / 4 , gridPadding * 4 / 5 , gridPadding * 5 / 4 , gridPadding * 4 / 5 );
-			kb5.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT ) );
-			kb5.setBackgroundResource( R.drawable.tutton_background );
-			kb5.setGravity( Gravity.CENTER_HORIZONTAL );
-			kb5.setVisibility( View.GONE );
-			rel1.addView( kb5 );
-			lay2.addView( rel1 );
+			Button unpackButton = new Button( this );
+			unpackButton.setTextColor( accentColor );
+			unpackButton.setTag( Integer.valueOf( -( k + 1 ) ) );
+			unpackButton.setText( getString( R.string.butUnpackWord ) );
+			unpackButton.setPadding( gridPadding * 5 / 4 , gridPadding * 4 / 5 , gridPadding * 5 / 4 , gridPadding * 4 / 5 );
+			unpackButton.setLayoutParams( new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT , LinearLayout.LayoutParams.WRAP_CONTENT ) );
+			unpackButton.setBackgroundResource( R.drawable.tutton_background );
+			unpackButton.setGravity( Gravity.CENTER_HORIZONTAL );
+			unpackButton.setVisibility( View.GONE );
+			buttonLayout.addView( unpackButton );
+			captionLayout.addView( buttonLayout );
 
-			lay.addView( lay2 );
-			issuesGrid.addView( lay );
+			tile.addView( captionLayout );
+			issuesGrid.addView( tile );
 		}
 		gridContainer.addView( issuesGrid );
 	}
@@ -1474,19 +1473,19 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		waitDialog.setContentView( R.layout.waitdialog );
 		Window window = waitDialog.getWindow();
 		if( window != null ) {
-			window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+			window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 		}
-		Button btn1 = ( Button ) waitDialog.findViewById( R.id.PositiveButton );
-		btn1.setText( getString( R.string.setsdialogOkWord ) );
+		Button btnOk = ( Button ) waitDialog.findViewById( R.id.PositiveButton );
+		btnOk.setText( getString( R.string.setsdialogOkWord ) );
 		( ( TextView ) waitDialog.findViewById( R.id.textView1 ) ).setText( getString( R.string.waitWord ) );
-		TextView tv2 = ( TextView ) waitDialog.findViewById( R.id.textView2 );
-		tv2.setText( " " );
-		tv2.setVisibility( View.GONE );
+		TextView messageText = ( TextView ) waitDialog.findViewById( R.id.textView2 );
+		messageText.setText( " " );
+		messageText.setVisibility( View.GONE );
 		waitDialog.findViewById( R.id.View1 ).setVisibility( View.INVISIBLE );
 		( ( ProgressBar ) waitDialog.findViewById( R.id.progressBar1 ) )
 				.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
-		btn1.setVisibility( View.GONE );
-		btn1.setOnClickListener( view -> {
+		btnOk.setVisibility( View.GONE );
+		btnOk.setOnClickListener( view -> {
 			waitDialog.dismiss();
 			waitDialog = null;
 		} );
@@ -1510,14 +1509,14 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 	private int getIssueProgress( int iIndex ) {
 		int result = 0;
 		if( iIndex >= 0 && iIndex < issues.size() && issueDirs.size() == issues.size() ) {
-			Issue pEntry = issues.get( iIndex );
-			if( !new File( pEntry.getLinkPath() ).exists() ) {
-				String localPath = pEntry.getLocalPath();
-				String productId = pEntry.getProductId();
-				String vendorPath = localPath.substring( 0 , localPath.length() - pEntry.getVersion().length() - 1 );
-				for( File k : new File( vendorPath ).listFiles() ) {
-					if( k.isDirectory() && !k.getName().equals( pEntry.getVersion() ) ) {
-						String sourcePath = k.getAbsolutePath();
+			Issue issue = issues.get( iIndex );
+			if( !new File( issue.getLinkPath() ).exists() ) {
+				String localPath = issue.getLocalPath();
+				String productId = issue.getProductId();
+				String issueFolder = localPath.substring( 0 , localPath.length() - issue.getVersion().length() - 1 );
+				for( File versionDir : new File( issueFolder ).listFiles() ) {
+					if( versionDir.isDirectory() && !versionDir.getName().equals( issue.getVersion() ) ) {
+						String sourcePath = versionDir.getAbsolutePath();
 						markIssueDeleted( sourcePath );
 						int issueNumber = FileUtils.readInt( new File( sourcePath + "/issue.lnk" ) );
 						String destinationPath = "";
@@ -1579,9 +1578,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					result = -1;
 				}
 			} else {
-				int issueNumber = FileUtils.readInt( new File( pEntry.getLinkPath() ) );
+				int issueNumber = FileUtils.readInt( new File( issue.getLinkPath() ) );
 				if( issueNumber == 0 ) {
-					issueDirs.set( iIndex , pEntry.getLocalPath() );
+					issueDirs.set( iIndex , issue.getLocalPath() );
 				} else {
 					if( issueNumber <= 0 ) {
 						issueDirs.set( iIndex , "" );
@@ -1594,7 +1593,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					if( app.downloads.tasks.size() > 0 ) {
 						for( ; result < app.downloads.tasks.size() ; result++ ) {
 							try {
-								if( app.downloads.tasks.get( result ).key.equals( pEntry.getLocalPath() + "/" + issueNumber ) ) {
+								if( app.downloads.tasks.get( result ).key.equals( issue.getLocalPath() + "/" + issueNumber ) ) {
 									if( app.downloads.tasks.get( result ).state == -1 ) {
 										return -1;
 									}
@@ -1659,12 +1658,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			issueZipFile = new File( issueItem.getArchivePath() );
 
 			if( previewFile.exists() && !issueZipFile.exists() ) {
-				infoDownloadProgress.setVisibility( View.INVISIBLE );
-				infoDownloadProgress1.setVisibility( View.INVISIBLE );
+				infoPreviewSpinner.setVisibility( View.INVISIBLE );
+				infoDescriptionSpinner.setVisibility( View.INVISIBLE );
 			} else {
 				// the preview is still on its way; the frame loop fills it in later
-				infoDownloadProgress.setVisibility( View.VISIBLE );
-				infoDownloadProgress1.setVisibility( View.VISIBLE );
+				infoPreviewSpinner.setVisibility( View.VISIBLE );
+				infoDescriptionSpinner.setVisibility( View.VISIBLE );
 				infoContext = this;
 				selectedIssueIndex = iIndex;
 				infoAutoScrollStart = System.currentTimeMillis();
@@ -1712,10 +1711,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				infoDetailsWebView.loadUrl( "file://" + assetsUrl );
 				infoViewPager.setOnPageChangeListener( this );
 			} else {
-				EmptyPagerAdapter adapter = new EmptyPagerAdapter();
-				infoViewPager.setAdapter( adapter );
+				infoViewPager.setAdapter( new EmptyPagerAdapter() );
 				infoViewPager.setOnPageChangeListener( this );
-				if( Build.VERSION.SDK_INT < 18 ) {
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 					infoDetailsWebView.clearView();
 				} else {
 					infoDetailsWebView.loadUrl( "about:blank" );
@@ -1799,7 +1797,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		return m;
 	}
 
-	Rect measureText2( String str ) {
+	Rect measureText( String str ) {
 		TextView txt = new TextView( this );
 		Rect bounds = new Rect();
 		txt.getPaint().getTextBounds( str , 0 , str.length() , bounds );
@@ -1850,8 +1848,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			issuesGrid = null;
 			buildIssueGrid();
 			String issuePath = data.getStringExtra( "ru.valvirel.umkiosk.IssuePath" );
-			for( Issue pi : issues ) {
-				if( pi.getPath().equals( issuePath ) ) {
+			for( Issue issue : issues ) {
+				if( issue.getPath().equals( issuePath ) ) {
 					openIssueInfo( i );
 					return;
 				}
@@ -2011,13 +2009,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			}
 			if( app.openedIssue != 0 && infoPanel.getVisibility() == View.VISIBLE ) {
 				infoPanel.setVisibility( View.INVISIBLE );
-				if( Build.VERSION.SDK_INT < 18 ) {
+				if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 					infoDetailsWebView.clearView();
 				} else {
 					infoDetailsWebView.loadUrl( "about:blank" );
 				}
-				EmptyPagerAdapter adapter = new EmptyPagerAdapter();
-				infoViewPager.setAdapter( adapter );
+				infoViewPager.setAdapter( new EmptyPagerAdapter() );
 				app.openedIssue = 0;
 				infoAutoScrollStart = 0L;
 				return;
@@ -2066,13 +2063,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 									if( vendors.size() == 1 ) app.selectedVendor = 1;
 									buildIssueGrid();
 									reloadInfoRequested = true;
-									if( Build.VERSION.SDK_INT < 18 ) {
+									if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 										infoDetailsWebView.clearView();
 									} else {
 										infoDetailsWebView.loadUrl( "about:blank" );
 									}
-									EmptyPagerAdapter adapter = new EmptyPagerAdapter();
-									infoViewPager.setAdapter( adapter );
+									infoViewPager.setAdapter( new EmptyPagerAdapter() );
 									app.openedIssue = 0;
 									infoAutoScrollStart = 0L;
 								}
@@ -2131,30 +2127,30 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 									dialog.setContentView( R.layout.extlinkdialog );
 									Window window = dialog.getWindow();
 									if( window != null ) {
-										window.setBackgroundDrawable( new ColorDrawable( 0 ) );
+										window.setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 									}
-									final Button btn1 = ( Button ) dialog.findViewById( R.id.PositiveButton );
-									btn1.setText( getString( R.string.updialogLoadWord ) );
-									Button btn2 = ( Button ) dialog.findViewById( R.id.NegativeButton );
-									btn2.setText( R.string.updialogLaterWord );
-									final View vv = dialog.findViewById( R.id.View2 );
+									final Button btnLoad = ( Button ) dialog.findViewById( R.id.PositiveButton );
+									btnLoad.setText( getString( R.string.updialogLoadWord ) );
+									Button btnLater = ( Button ) dialog.findViewById( R.id.NegativeButton );
+									btnLater.setText( R.string.updialogLaterWord );
+									final View buttonDivider = dialog.findViewById( R.id.View2 );
 									( ( TextView ) dialog.findViewById( R.id.textView1 ) ).setText( R.string.updialogTitleWord );
 									( ( TextView ) dialog.findViewById( R.id.textView2 ) ).setText( R.string.updialogTextWord );
-									btn1.setOnClickListener( v2 -> {
+									btnLoad.setOnClickListener( v -> {
 										dialog.dismiss();
-										Issue ie = issues.get( i );
-										String id = ie.getLocalPath();
-										String contentArchive = id.substring( 0 , id.length() - ie.getVersion().length() - 1 );
-										for( File k1 : new File( contentArchive ).listFiles() ) {
-											if( k1.isDirectory() && !k1.getName().equals( ie.getVersion() ) ) {
-												String oldPath = k1.getAbsolutePath();
+										Issue issue = issues.get( i );
+										String localPath = issue.getLocalPath();
+										String issueFolder = localPath.substring( 0 , localPath.length() - issue.getVersion().length() - 1 );
+										for( File versionDir : new File( issueFolder ).listFiles() ) {
+											if( versionDir.isDirectory() && !versionDir.getName().equals( issue.getVersion() ) ) {
+												String oldPath = versionDir.getAbsolutePath();
 												markIssueDeleted( oldPath );
-												int issueIndex = FileUtils.readInt( new File( oldPath + "/issue.lnk" ) );
+												int issueNumber = FileUtils.readInt( new File( oldPath + "/issue.lnk" ) );
 												String destinationPath = "";
-												if( issueIndex == 0 ) {
+												if( issueNumber == 0 ) {
 													destinationPath = oldPath;
-												} else if( issueIndex != -1 ) {
-													destinationPath = issueStorage.getExternalFilesDir() + "/" + issueIndex;
+												} else if( issueNumber != -1 ) {
+													destinationPath = issueStorage.getExternalFilesDir() + "/" + issueNumber;
 												}
 												if( destinationPath.length() > 0 ) {
 													FileUtils.delete( new File( destinationPath ) );
@@ -2166,7 +2162,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 										}
 										downloadIssue( i , app.selectedVendor );
 									} );
-									btn2.setOnClickListener( v2 -> {
+									btnLater.setOnClickListener( v -> {
 										dialog.dismiss();
 										app.pendingAction = 0;
 										app.requestedVendor = app.selectedVendor;
@@ -2174,13 +2170,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 										app.requestedPage = 0;
 										// every other issue reopens on its first page
 										File[] files = new File( getExternalFilesDir( null ) , "" ).listFiles();
-										for( File k11 : files ) {
-											if( k11.isDirectory() ) {
-												String id = k11.getAbsolutePath();
-												if( !id.equals( source ) ) {
-													File f = new File( id + "/pos.txt" );
-													if( f.exists() ) {
-														FileUtils.writeText( f.getAbsolutePath() , "1" );
+										for( File storageDir : files ) {
+											if( storageDir.isDirectory() ) {
+												String dirPath = storageDir.getAbsolutePath();
+												if( !dirPath.equals( source ) ) {
+													File posFile = new File( dirPath + "/pos.txt" );
+													if( posFile.exists() ) {
+														FileUtils.writeText( posFile.getAbsolutePath() , "1" );
 													}
 												}
 											}
@@ -2188,59 +2184,59 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 										startActivity( UMReaderActivity.createIntent( this , source , issues.get( i ) ) );
 									} );
 									dialog.show();
-									btn1.post( () -> {
-										vv.getLayoutParams().height = btn1.getHeight();
-										vv.requestLayout();
+									btnLoad.post( () -> {
+										buttonDivider.getLayoutParams().height = btnLoad.getHeight();
+										buttonDivider.requestLayout();
 									} );
 								} else {
-									String myHash = entry.getVersion();
-									if( myHash.length() > 0 ) {
-										String mVer = null;
+									String issueVersion = entry.getVersion();
+									if( issueVersion.length() > 0 ) {
+										String storedVersion = null;
 										try {
 											Object version = PlistParser.parse( new File( source + "/issue/issue.plist" ) ).get( "version" );
 											if( version != null ) {
-												mVer = ( String ) version;
+												storedVersion = ( String ) version;
 											} else {
-												mVer = null;
+												storedVersion = null;
 											}
 										} catch( PlistParseException | IOException e ) {
 										}
-										if( mVer == null || !mVer.equals( myHash ) ) {
+										if( storedVersion == null || !storedVersion.equals( issueVersion ) ) {
 											// the stored copy is outdated: offer to update it
 											final Dialog dialog = new Dialog( this );
 											dialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
 											dialog.setCancelable( true );
 											dialog.setContentView( R.layout.extlinkdialog );
 											if( dialog.getWindow() != null ) {
-												dialog.getWindow().setBackgroundDrawable( new ColorDrawable( 0 ) );
+												dialog.getWindow().setBackgroundDrawable( new ColorDrawable( Color.TRANSPARENT ) );
 											}
-											final Button btn1 = ( Button ) dialog.findViewById( R.id.PositiveButton );
-											btn1.setText( getString( R.string.updialogLoadWord ) );
-											Button btn2 = ( Button ) dialog.findViewById( R.id.NegativeButton );
-											btn2.setText( getString( R.string.updialogLaterWord ) );
-											final View vv = dialog.findViewById( R.id.View2 );
+											final Button btnLoad = ( Button ) dialog.findViewById( R.id.PositiveButton );
+											btnLoad.setText( getString( R.string.updialogLoadWord ) );
+											Button btnLater = ( Button ) dialog.findViewById( R.id.NegativeButton );
+											btnLater.setText( getString( R.string.updialogLaterWord ) );
+											final View buttonDivider = dialog.findViewById( R.id.View2 );
 											( ( TextView ) dialog.findViewById( R.id.textView1 ) ).setText( getString( R.string.updialogTitleWord ) );
 											( ( TextView ) dialog.findViewById( R.id.textView2 ) ).setText( getString( R.string.updialogTextWord ) );
-											btn1.setOnClickListener( v2 -> {
+											btnLoad.setOnClickListener( v -> {
 												dialog.dismiss();
-												Issue a4 = issues.get( i );
-												String href = a4.getLocalPath();
-												String contentArchive = href.substring( 0 , href.length() - a4.getVersion().length() - 1 );
-												for( File k1 : new File( contentArchive ).listFiles() ) {
-													if( k1.isDirectory() && !k1.getName().equals( a4.getVersion() ) ) {
-														String oldPath = k1.getAbsolutePath();
+												Issue issue = issues.get( i );
+												String localPath = issue.getLocalPath();
+												String issueFolder = localPath.substring( 0 , localPath.length() - issue.getVersion().length() - 1 );
+												for( File versionDir : new File( issueFolder ).listFiles() ) {
+													if( versionDir.isDirectory() && !versionDir.getName().equals( issue.getVersion() ) ) {
+														String oldPath = versionDir.getAbsolutePath();
 														markIssueDeleted( oldPath );
-														int pIndex = FileUtils.readInt( new File( oldPath + "/issue.lnk" ) );
-														String toPath = "";
-														if( pIndex == 0 ) {
-															toPath = oldPath;
-														} else if( pIndex != -1 ) {
-															toPath = issueStorage.getExternalFilesDir() + "/" + pIndex;
+														int issueNumber = FileUtils.readInt( new File( oldPath + "/issue.lnk" ) );
+														String destinationPath = "";
+														if( issueNumber == 0 ) {
+															destinationPath = oldPath;
+														} else if( issueNumber != -1 ) {
+															destinationPath = issueStorage.getExternalFilesDir() + "/" + issueNumber;
 														}
-														if( toPath.length() > 0 ) {
-															FileUtils.delete( new File( toPath ) );
+														if( destinationPath.length() > 0 ) {
+															FileUtils.delete( new File( destinationPath ) );
 														}
-														if( oldPath.length() > 0 && !oldPath.equals( toPath ) ) {
+														if( oldPath.length() > 0 && !oldPath.equals( destinationPath ) ) {
 															FileUtils.delete( new File( oldPath ) );
 														}
 													}
@@ -2249,20 +2245,20 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 												FileUtils.delete( new File( source + "/pos.txt" ) );
 												downloadIssue( i , app.selectedVendor );
 											} );
-											btn2.setOnClickListener( v2 -> {
+											btnLater.setOnClickListener( v -> {
 												dialog.dismiss();
 												app.pendingAction = 0;
 												app.requestedVendor = app.selectedVendor;
 												app.requestedIssue = i + 1;
 												app.requestedPage = 0;
 												File[] files = new File( getExternalFilesDir( null ) , "" ).listFiles();
-												for( File k11 : files ) {
-													if( k11.isDirectory() ) {
-														String href = k11.getAbsolutePath();
-														if( !href.equals( source ) ) {
-															File f = new File( href + "/pos.txt" );
-															if( f.exists() ) {
-																FileUtils.writeText( f.getAbsolutePath() , "1" );
+												for( File storageDir : files ) {
+													if( storageDir.isDirectory() ) {
+														String dirPath = storageDir.getAbsolutePath();
+														if( !dirPath.equals( source ) ) {
+															File posFile = new File( dirPath + "/pos.txt" );
+															if( posFile.exists() ) {
+																FileUtils.writeText( posFile.getAbsolutePath() , "1" );
 															}
 														}
 													}
@@ -2270,9 +2266,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 												startActivity( UMReaderActivity.createIntent( this , source , issues.get( i ) ) );
 											} );
 											dialog.show();
-											btn1.post( () -> {
-												vv.getLayoutParams().height = btn1.getHeight();
-												vv.requestLayout();
+											btnLoad.post( () -> {
+												buttonDivider.getLayoutParams().height = btnLoad.getHeight();
+												buttonDivider.requestLayout();
 											} );
 											return;
 										}
@@ -2281,13 +2277,13 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 									app.requestedVendor = app.selectedVendor;
 									app.requestedIssue = i + 1;
 									app.requestedPage = 0;
-									for( File k11 : new File( getExternalFilesDir( null ) , "" ).listFiles() ) {
-										if( k11.isDirectory() ) {
-											String href = k11.getAbsolutePath();
-											if( !href.equals( source ) ) {
-												File f = new File( href + "/pos.txt" );
-												if( f.exists() ) {
-													FileUtils.writeText( f.getAbsolutePath() , "1" );
+									for( File storageDir : new File( getExternalFilesDir( null ) , "" ).listFiles() ) {
+										if( storageDir.isDirectory() ) {
+											String dirPath = storageDir.getAbsolutePath();
+											if( !dirPath.equals( source ) ) {
+												File posFile = new File( dirPath + "/pos.txt" );
+												if( posFile.exists() ) {
+													FileUtils.writeText( posFile.getAbsolutePath() , "1" );
 												}
 											}
 										}
@@ -2299,13 +2295,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 							} else if( progress == -2 ) {
 								if( app.openedIssue != 0 && infoPanel.getVisibility() == View.VISIBLE ) {
 									infoPanel.setVisibility( View.INVISIBLE );
-									if( Build.VERSION.SDK_INT < 18 ) {
+									if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 										infoDetailsWebView.clearView();
 									} else {
 										infoDetailsWebView.loadUrl( "about:blank" );
 									}
-									EmptyPagerAdapter adapter = new EmptyPagerAdapter();
-									infoViewPager.setAdapter( adapter );
+									infoViewPager.setAdapter( new EmptyPagerAdapter() );
 									app.openedIssue = 0;
 									infoAutoScrollStart = 0L;
 								}
@@ -2486,8 +2481,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				}
 			}
 			if( menuCorner != null && menuCorner.getVisibility() == View.VISIBLE && previousWidth != screenWidth ) {
-				int xx = screenWidth - previousWidth + menuImage.getLeft();
-				menuCorner.setTranslationX( xx + menuImage.getWidth() / 2 - menuCorner.getWidth() / 2 );
+				int menuImageLeft = screenWidth - previousWidth + menuImage.getLeft();
+				menuCorner.setTranslationX( menuImageLeft + menuImage.getWidth() / 2 - menuCorner.getWidth() / 2 );
 			}
 			if( issuesGrid != null ) {
 				gridContainer.removeView( issuesGrid );
@@ -2585,11 +2580,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			}
 		}
 
-		Rect sz = measureText2( getString( R.string.mostwidebuttonWord ) );
-		buttonTextWidth = sz.width();
-		buttonHeight = sz.height();
+		Rect buttonBounds = measureText( getString( R.string.mostwidebuttonWord ) );
+		buttonTextWidth = buttonBounds.width();
+		buttonHeight = buttonBounds.height();
 		gridPadding = buttonHeight / 2;
-		deleteDialogWidth = measureText2( getString( R.string.deldialogDeleteWord )
+		deleteDialogWidth = measureText( getString( R.string.deldialogDeleteWord )
 				+ getString( R.string.deldialogCancelWord ) ).width() * 3 / 2;
 
 		new File( issueStorage.getFilesDir() + "/0" ).mkdirs();
@@ -2650,12 +2645,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		infoPanel = ( RelativeLayout ) findViewById( R.id.infoRelativeLayout );
 		infoPanel.setVisibility( View.INVISIBLE );
 		infoPanelContainer = ( RelativeLayout ) findViewById( R.id.infoRelativeLayout1 );
-		infoDownloadProgress = ( ProgressBar ) findViewById( R.id.progressView );
-		infoDownloadProgress.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
-		infoDownloadProgress.setVisibility( View.INVISIBLE );
-		infoDownloadProgress1 = ( ProgressBar ) findViewById( R.id.progressView1 );
-		infoDownloadProgress1.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
-		infoDownloadProgress1.setVisibility( View.INVISIBLE );
+		infoPreviewSpinner = ( ProgressBar ) findViewById( R.id.progressView );
+		infoPreviewSpinner.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
+		infoPreviewSpinner.setVisibility( View.INVISIBLE );
+		infoDescriptionSpinner = ( ProgressBar ) findViewById( R.id.progressView1 );
+		infoDescriptionSpinner.setIndeterminateDrawable( getResources().getDrawable( R.drawable.progress ) );
+		infoDescriptionSpinner.setVisibility( View.INVISIBLE );
 		deleteModeActive = false;
 		deleteTouched = false;
 		selectedTileBadge = null;
@@ -2700,8 +2695,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		emailText.setOnClickListener( this );
 		versionText.setOnClickListener( this );
 
-		final View.OnTouchListener menuTouchListener = ( v , m ) -> {
-			switch( m.getAction() ) {
+		final View.OnTouchListener menuTouchListener = ( v , event ) -> {
+			switch( event.getAction() ) {
 			case MotionEvent.ACTION_DOWN:
 				( ( TextView ) v ).setTextColor( pressedColor );
 				break;
@@ -2718,8 +2713,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		policyText.setOnTouchListener( menuTouchListener );
 		emailText.setOnTouchListener( menuTouchListener );
 
-		final View.OnTouchListener buttonTouchListener = ( v , m ) -> {
-			switch( m.getAction() ) {
+		final View.OnTouchListener buttonTouchListener = ( v , event ) -> {
+			switch( event.getAction() ) {
 			case MotionEvent.ACTION_DOWN:
 				( ( ImageView ) v ).setColorFilter( pressedColor );
 				break;
@@ -2788,10 +2783,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		kioskScrollView.setVerticalScrollBarEnabled( false );
 		shadeView = findViewById( R.id.shadeView );
 		shadeView.setVisibility( View.INVISIBLE );
-		final View.OnTouchListener closeOnTouch = ( v , m ) -> {
+		final View.OnTouchListener closeOnTouch = ( v , event ) -> {
 			boolean r;
 			if( deleteModeActive ) {
-				if( selectedTileBadge != null && m.getAction() == MotionEvent.ACTION_DOWN ) {
+				if( selectedTileBadge != null && event.getAction() == MotionEvent.ACTION_DOWN ) {
 					int[] badgeLoc = new int[ 2 ];
 					selectedTileBadge.getLocationInWindow( badgeLoc );
 					int x1 = badgeLoc[ 0 ];
@@ -2799,8 +2794,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					int y1 = badgeLoc[ 1 ] - titleBar.getHeight();
 					int y2 = selectedTileBadge.getHeight() + y1;
 					// a touch near the delete badge asks for confirmation
-					if( m.getY() > y1 - gridMargin - gridMargin / 2 && m.getY() < y2 + gridMargin / 2
-							&& m.getX() > x1 - gridMargin - gridMargin / 2 && m.getX() < gridMargin / 2 + x2 ) {
+					if( event.getY() > y1 - gridMargin - gridMargin / 2 && event.getY() < y2 + gridMargin / 2
+							&& event.getX() > x1 - gridMargin - gridMargin / 2 && event.getX() < gridMargin / 2 + x2 ) {
 						deleteTouched = true;
 						showDeleteConfirm( selectedTileBadge );
 						return true;
@@ -2818,7 +2813,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					}
 				}
 				r = true;
-			} else if( menuVisible && menuPanel.getVisibility() == View.VISIBLE && m.getAction() == MotionEvent.ACTION_DOWN
+			} else if( menuVisible && menuPanel.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_DOWN
 					&& !menuAnimating && !cornerAnimating && !shadeAnimating ) {
 				hideMenu();
 				r = true;
@@ -2835,11 +2830,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		subsTabText.setOnClickListener( this );
 		updateTabColors();
 
-		final View.OnTouchListener closeInfoOnTouch = ( v , m ) -> {
+		final View.OnTouchListener closeInfoOnTouch = ( v , event ) -> {
 			boolean r = true;
 			if( app.openedIssue != 0 && infoPanel.getVisibility() == View.VISIBLE ) {
-				if( m.getAction() == MotionEvent.ACTION_DOWN && ( m.getY() < infoPanelContainer.getTop() || m.getY() > infoPanelContainer.getBottom()
-						|| m.getX() < infoPanelContainer.getLeft() || m.getX() > infoPanelContainer.getRight() ) ) {
+				if( event.getAction() == MotionEvent.ACTION_DOWN && ( event.getY() < infoPanelContainer.getTop() || event.getY() > infoPanelContainer.getBottom()
+						|| event.getX() < infoPanelContainer.getLeft() || event.getX() > infoPanelContainer.getRight() ) ) {
 					if( app.selectedVendor > 0 ) {
 						loadIssues( app.selectedVendor - 1 , false );
 					}
@@ -2848,13 +2843,12 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					if( vendors.size() == 1 ) app.selectedVendor = 1;
 					buildIssueGrid();
 					reloadInfoRequested = true;
-					if( Build.VERSION.SDK_INT < 18 ) {
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 						infoDetailsWebView.clearView();
 					} else {
 						infoDetailsWebView.loadUrl( "about:blank" );
 					}
-					EmptyPagerAdapter adapter = new EmptyPagerAdapter();
-					infoViewPager.setAdapter( adapter );
+					infoViewPager.setAdapter( new EmptyPagerAdapter() );
 					app.openedIssue = 0;
 					infoAutoScrollStart = 0L;
 				}
@@ -2865,11 +2859,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		};
 		infoPanel.setOnTouchListener( closeInfoOnTouch );
 
-		final View.OnTouchListener closeSubsOnTouch = ( v , m ) -> {
+		final View.OnTouchListener closeSubsOnTouch = ( v , event ) -> {
 			boolean r = true;
 			if( app.subsPanelOpen && subsPanel.getVisibility() == View.VISIBLE ) {
-				if( m.getAction() == MotionEvent.ACTION_DOWN && ( m.getY() < subsPanelContent.getTop() || m.getY() > subsPanelContent.getBottom()
-						|| m.getX() < subsPanelContent.getLeft() || m.getX() > subsPanelContent.getRight() ) ) {
+				if( event.getAction() == MotionEvent.ACTION_DOWN && ( event.getY() < subsPanelContent.getTop() || event.getY() > subsPanelContent.getBottom()
+						|| event.getX() < subsPanelContent.getLeft() || event.getX() > subsPanelContent.getRight() ) ) {
 					subsPanel.setVisibility( View.INVISIBLE );
 					app.subsPanelOpen = false;
 					if( app.selectedVendor > 0 ) {
@@ -2903,7 +2897,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		contentWebView.setOnLongClickListener( v -> true );
 		contentWebView.setLongClickable( false );
 		contentWebView.setHapticFeedbackEnabled( false );
-		contentWebView.setOnTouchListener( ( v , m ) -> menuVisible && menuPanel.getVisibility() == View.VISIBLE );
+		contentWebView.setOnTouchListener( ( v , event ) -> menuVisible && menuPanel.getVisibility() == View.VISIBLE );
 		contentWebView.getSettings().setCacheMode( WebSettings.LOAD_NO_CACHE );
 		contentWebView.getSettings().setSupportZoom( false );
 		contentWebView.getSettings().setBuiltInZoomControls( false );
@@ -2916,26 +2910,26 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		webContainer.addView( contentWebView );
 
 		// keep only the newest of the two banner slots
-		File tmpF1 = new File( issueStorage.getFilesDir() + "/1/" + issueStorage.getCommercialAndroidZipName() );
-		File tmpF2 = new File( issueStorage.getFilesDir() + "/2/" + issueStorage.getCommercialAndroidZipName() );
-		File tmpF;
-		if( tmpF1.exists() && tmpF2.exists() ) {
-			if( tmpF2.lastModified() >= tmpF1.lastModified() ) {
-				tmpF = tmpF2;
+		File bannerZip1 = new File( issueStorage.getFilesDir() + "/1/" + issueStorage.getCommercialAndroidZipName() );
+		File bannerZip2 = new File( issueStorage.getFilesDir() + "/2/" + issueStorage.getCommercialAndroidZipName() );
+		File bannerZip;
+		if( bannerZip1.exists() && bannerZip2.exists() ) {
+			if( bannerZip2.lastModified() >= bannerZip1.lastModified() ) {
+				bannerZip = bannerZip2;
 			} else {
-				tmpF = tmpF1;
+				bannerZip = bannerZip1;
 			}
-		} else if( tmpF1.exists() ) {
-			tmpF = tmpF1;
-		} else if( tmpF2.exists() ) {
-			tmpF = tmpF2;
+		} else if( bannerZip1.exists() ) {
+			bannerZip = bannerZip1;
+		} else if( bannerZip2.exists() ) {
+			bannerZip = bannerZip2;
 		} else {
-			tmpF = null;
+			bannerZip = null;
 		}
-		if( tmpF == tmpF1 ) {
+		if( bannerZip == bannerZip1 ) {
 			app.downloads.bannerSlot = 1;
 			FileUtils.delete( new File( issueStorage.getFilesDir() + "/2" ) );
-		} else if( tmpF == tmpF2 ) {
+		} else if( bannerZip == bannerZip2 ) {
 			app.downloads.bannerSlot = 2;
 			FileUtils.delete( new File( issueStorage.getFilesDir() + "/1" ) );
 		} else {
@@ -2974,11 +2968,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		buildIssueGrid();
 
 		if( app.openedIssue > 0 ) {
-			int kk = app.openedIssue - 1;
+			int issueIndex = app.openedIssue - 1;
 			app.openedIssue = 0;
 			infoAutoScrollStart = 0L;
-			if( app.selectedVendor > 0 && kk < issues.size() ) {
-				openIssueInfo( kk );
+			if( app.selectedVendor > 0 && issueIndex < issues.size() ) {
+				openIssueInfo( issueIndex );
 			}
 		} else if( app.subsPanelOpen ) {
 			app.subsPanelOpen = false;
@@ -3008,8 +3002,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 										if( issueZipFile != null && previewFile != null ) {
 											if( previewFile.exists() && !issueZipFile.exists() ) {
 												infoAutoScrollStart = 0L;
-												infoDownloadProgress.setVisibility( View.INVISIBLE );
-												infoDownloadProgress1.setVisibility( View.INVISIBLE );
+												infoPreviewSpinner.setVisibility( View.INVISIBLE );
+												infoDescriptionSpinner.setVisibility( View.INVISIBLE );
 												Issue issueItem = issues.get( selectedIssueIndex );
 												infoAdapter = new PreviewPagerAdapter( issueItem.getPreviewPath() );
 												infoViewPager.setAdapter( infoAdapter );
@@ -3065,7 +3059,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 											coverImage.setImageDrawable( null );
 											coverImage.setVisibility( View.VISIBLE );
 											loadingSpinner.setVisibility( View.VISIBLE );
-											if( Build.VERSION.SDK_INT < 18 ) {
+											if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 												contentWebView.clearView();
 											} else {
 												contentWebView.loadUrl( "about:blank" );
@@ -3202,30 +3196,30 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 											}
 											if( task.vendorIndex == app.selectedVendor - 1 ) {
 												for( int kt = 0 ; kt < issues.size() ; kt++ ) {
-													ViewGroup grid = ( ViewGroup ) issuesGrid.getChildAt( kt );
-													if( ( ( Integer ) grid.getTag() ).intValue() - 1 == task.issueIndex ) {
-														ProgressBar ppB = ( ProgressBar ) grid.getChildAt( 1 );
-														ViewGroup buttons = ( ViewGroup ) ( ( ViewGroup ) grid.getChildAt( 2 ) ).getChildAt( 1 );
-														Button kb57 = ( Button ) buttons.getChildAt( 0 );
-														Button kb58 = ( Button ) buttons.getChildAt( 1 );
+													ViewGroup tile = ( ViewGroup ) issuesGrid.getChildAt( kt );
+													if( ( ( Integer ) tile.getTag() ).intValue() - 1 == task.issueIndex ) {
+														ProgressBar progressBar = ( ProgressBar ) tile.getChildAt( 1 );
+														ViewGroup buttons = ( ViewGroup ) ( ( ViewGroup ) tile.getChildAt( 2 ) ).getChildAt( 1 );
+														Button actionButton = ( Button ) buttons.getChildAt( 0 );
+														Button unpackButton = ( Button ) buttons.getChildAt( 1 );
 														if( task.state == -1 ) {
-															ppB.setProgress( 0 );
-															ppB.setVisibility( View.INVISIBLE );
+															progressBar.setProgress( 0 );
+															progressBar.setVisibility( View.INVISIBLE );
 															issues.get( kt ).setStatus( -2 );
-															kb57.setText( getString( R.string.butLoadWord ) );
-															kb57.setVisibility( View.VISIBLE );
-															kb58.setVisibility( View.GONE );
+															actionButton.setText( getString( R.string.butLoadWord ) );
+															actionButton.setVisibility( View.VISIBLE );
+															unpackButton.setVisibility( View.GONE );
 														} else {
-															ppB.setProgress( progress );
-															ppB.setVisibility( View.VISIBLE );
+															progressBar.setProgress( progress );
+															progressBar.setVisibility( View.VISIBLE );
 															issues.get( kt ).setStatus( -3 );
-															kb57.setText( getString( R.string.butCancelWord ) );
+															actionButton.setText( getString( R.string.butCancelWord ) );
 															if( progress > 80 ) {
-																kb58.setVisibility( View.VISIBLE );
-																kb57.setVisibility( View.GONE );
+																unpackButton.setVisibility( View.VISIBLE );
+																actionButton.setVisibility( View.GONE );
 															} else {
-																kb57.setVisibility( View.VISIBLE );
-																kb58.setVisibility( View.GONE );
+																actionButton.setVisibility( View.VISIBLE );
+																unpackButton.setVisibility( View.GONE );
 															}
 														}
 													}
@@ -3313,10 +3307,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				if( getIssueProgress( viewTag ) <= 0 ) {
 					r = false;
 				} else {
-					ImageView im = ( ImageView ) viewParent.getChildAt( 1 );
-					im.setVisibility( View.VISIBLE );
-					selectedTileBadge = im;
-					( ( ViewGroup ) im.getParent() ).startAnimation( spinAnimation );
+					ImageView badge = ( ImageView ) viewParent.getChildAt( 1 );
+					badge.setVisibility( View.VISIBLE );
+					selectedTileBadge = badge;
+					( ( ViewGroup ) badge.getParent() ).startAnimation( spinAnimation );
 					deleteTouched = false;
 					deleteModeActive = true;
 					shadeView.setBackgroundColor( Color.parseColor( "#00000000" ) );
@@ -3378,40 +3372,39 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 				infoAutoScrollStart = 0L;
 				if( infoPanel.getVisibility() == View.VISIBLE ) {
 					infoPanel.setVisibility( View.INVISIBLE );
-					if( Build.VERSION.SDK_INT < 18 ) {
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
 						infoDetailsWebView.clearView();
 					} else {
 						infoDetailsWebView.loadUrl( "about:blank" );
 					}
-					EmptyPagerAdapter adapter = new EmptyPagerAdapter();
-					infoViewPager.setAdapter( adapter );
+					infoViewPager.setAdapter( new EmptyPagerAdapter() );
 				}
 			}
 			if( app.selectedVendor > 0 && app.selectedVendor == vIndex ) {
 				for( int k = 0 ; k < issues.size() ; k++ ) {
-					ViewGroup grid = ( ViewGroup ) issuesGrid.getChildAt( k );
-					int i = ( Integer ) grid.getTag();
-					ViewGroup buttons = ( ViewGroup ) ( ( ViewGroup ) grid.getChildAt( 2 ) ).getChildAt( 1 );
-					Button kb57 = ( Button ) buttons.getChildAt( 0 );
-					TextView readbutlab = ( TextView ) buttons.getChildAt( 1 );
-					ProgressBar progressBar = ( ProgressBar ) grid.getChildAt( 1 );
-					int j = ( Integer ) kb57.getTag();
-					kb57.setVisibility( View.VISIBLE );
-					readbutlab.setVisibility( View.GONE );
-					if( i == iIndex ) {
-						if( -j == iIndex ) {
+					ViewGroup tile = ( ViewGroup ) issuesGrid.getChildAt( k );
+					int tileTag = ( Integer ) tile.getTag();
+					ViewGroup buttons = ( ViewGroup ) ( ( ViewGroup ) tile.getChildAt( 2 ) ).getChildAt( 1 );
+					Button actionButton = ( Button ) buttons.getChildAt( 0 );
+					TextView unpackButton = ( TextView ) buttons.getChildAt( 1 );
+					ProgressBar progressBar = ( ProgressBar ) tile.getChildAt( 1 );
+					int buttonTag = ( Integer ) actionButton.getTag();
+					actionButton.setVisibility( View.VISIBLE );
+					unpackButton.setVisibility( View.GONE );
+					if( tileTag == iIndex ) {
+						if( -buttonTag == iIndex ) {
 							issues.get( k ).setStatus( action );
 							if( action == 1 ) {
-								kb57.setText( getString( R.string.butReadWord ) );
+								actionButton.setText( getString( R.string.butReadWord ) );
 							} else {
-								kb57.setText( getString( R.string.butContinueWord ) );
+								actionButton.setText( getString( R.string.butContinueWord ) );
 							}
 							progressBar.setProgress( 0 );
 							progressBar.setVisibility( View.INVISIBLE );
 						}
 					} else if( issues.get( k ).getStatus() > 1 ) {
 						issues.get( k ).setStatus( 1 );
-						kb57.setText( getString( R.string.butReadWord ) );
+						actionButton.setText( getString( R.string.butReadWord ) );
 						progressBar.setProgress( 0 );
 						progressBar.setVisibility( View.INVISIBLE );
 					}
@@ -3581,9 +3574,9 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			try {
 				FileUtils.download( new URL( baseUrl + "/smallCover.jpg" ) , newCoverFile );
 				if( newCoverFile.exists() ) {
-					File fname = new File( outDir + "/smallCover.jpg" );
-					FileUtils.delete( fname );
-					newCoverFile.renameTo( fname );
+					File coverFile = new File( outDir + "/smallCover.jpg" );
+					FileUtils.delete( coverFile );
+					newCoverFile.renameTo( coverFile );
 					r = true;
 				} else {
 					r = false;
