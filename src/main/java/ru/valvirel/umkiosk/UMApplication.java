@@ -23,7 +23,7 @@ public class UMApplication extends Application {
 	// kiosk state (vendor and issue numbers are 1-based, 0 = none)
 	public int selectedVendor;
 	public int openedIssue;
-	public int pendingAction;
+	public int currentPageNumber;
 	public int requestedVendor;
 	public int requestedIssue;
 	public int requestedPage;

@@ -2164,7 +2164,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 									} );
 									btnLater.setOnClickListener( v -> {
 										dialog.dismiss();
-										app.pendingAction = 0;
+										app.currentPageNumber = 0;
 										app.requestedVendor = app.selectedVendor;
 										app.requestedIssue = i + 1;
 										app.requestedPage = 0;
@@ -2247,7 +2247,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 											} );
 											btnLater.setOnClickListener( v -> {
 												dialog.dismiss();
-												app.pendingAction = 0;
+												app.currentPageNumber = 0;
 												app.requestedVendor = app.selectedVendor;
 												app.requestedIssue = i + 1;
 												app.requestedPage = 0;
@@ -2273,7 +2273,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 											return;
 										}
 									}
-									app.pendingAction = 0;
+									app.currentPageNumber = 0;
 									app.requestedVendor = app.selectedVendor;
 									app.requestedIssue = i + 1;
 									app.requestedPage = 0;
@@ -3360,11 +3360,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 			contentWebView.onResume();
 		}
 		// the reader reports the state of the issue it was opened with
-		if( app.pendingAction != 0 ) {
-			int action = app.pendingAction;
+		if( app.currentPageNumber != 0 ) {
+			int pageNumber = app.currentPageNumber;
 			int vIndex = app.requestedVendor;
 			int iIndex = app.requestedIssue;
-			app.pendingAction = 0;
+			app.currentPageNumber = 0;
 			app.requestedVendor = 0;
 			app.requestedIssue = 0;
 			if( app.openedIssue != 0 ) {
@@ -3393,8 +3393,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					unpackButton.setVisibility( View.GONE );
 					if( tileTag == iIndex ) {
 						if( -buttonTag == iIndex ) {
-							issues.get( k ).setStatus( action );
-							if( action == 1 ) {
+							issues.get( k ).setStatus( pageNumber );
+							if( pageNumber == 1 ) {
 								actionButton.setText( getString( R.string.butReadWord ) );
 							} else {
 								actionButton.setText( getString( R.string.butContinueWord ) );

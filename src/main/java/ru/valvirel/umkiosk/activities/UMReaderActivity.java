@@ -888,10 +888,10 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		pageNumber = currentPage + 1;
 
 		// Report current page to application state
-		app.pendingAction = position + 1;
+		app.currentPageNumber = position + 1;
 		// Keeps the reported page number at least 1.
-		if (app.pendingAction < 1) {
-			app.pendingAction = 1;
+		if (app.currentPageNumber < 1) {
+			app.currentPageNumber = 1;
 		}
 		
 		// Clear first page flag
