@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import ru.valvirel.umkiosk.b.b.ContentLocations;
+import ru.valvirel.umkiosk.services.storage.ContentLocations;
 import ru.valvirel.umkiosk.model.Issue;
 import ru.valvirel.umkiosk.util.FileUtils;
 import ru.valvirel.umkiosk.util.Localizer;

@@ -3,7 +3,7 @@ package ru.valvirel.umkiosk;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ru.valvirel.umkiosk.b.b.ContentLocations;
+import ru.valvirel.umkiosk.services.storage.ContentLocations;
 import ru.valvirel.umkiosk.model.Issue;
 
 // What the kiosk asks of the download worker and what the worker reports back. The kiosk reads and

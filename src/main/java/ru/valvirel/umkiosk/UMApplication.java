@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import ru.valvirel.umkiosk.b.AnalyticsTracker;
-import ru.valvirel.umkiosk.b.NetworkMonitor;
+import ru.valvirel.umkiosk.services.AnalyticsTracker;
+import ru.valvirel.umkiosk.services.NetworkMonitor;
 import ru.valvirel.umkiosk.data.search.ReaderStore;
 
 // Holds the state shared by the kiosk, the reader and the download worker.

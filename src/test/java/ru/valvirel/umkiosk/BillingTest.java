@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.valvirel.umkiosk.activities.UMKioskActivity;
-import ru.valvirel.umkiosk.b.b.ContentLocations;
+import ru.valvirel.umkiosk.services.storage.ContentLocations;
 import ru.valvirel.umkiosk.stubs.BillingServiceStandIn;
 
 // Buying issues and subscriptions and restoring purchases on the billing stand-in.

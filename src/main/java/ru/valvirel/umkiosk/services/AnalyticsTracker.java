@@ -1,4 +1,4 @@
-package ru.valvirel.umkiosk.b;
+package ru.valvirel.umkiosk.services;
 
 import android.app.Activity;
 import android.net.Uri;

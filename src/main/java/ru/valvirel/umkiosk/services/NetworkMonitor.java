@@ -1,4 +1,4 @@
-package ru.valvirel.umkiosk.b;
+package ru.valvirel.umkiosk.services;
 
 import android.content.Context;
 import android.net.ConnectivityManager;

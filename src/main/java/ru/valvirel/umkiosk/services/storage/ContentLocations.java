@@ -1,4 +1,4 @@
-package ru.valvirel.umkiosk.b.b;
+package ru.valvirel.umkiosk.services.storage;
 
 import android.content.Context;
 
