@@ -2695,8 +2695,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		emailText.setOnClickListener( this );
 		versionText.setOnClickListener( this );
 
-		final View.OnTouchListener menuTouchListener = ( v , event ) -> {
-			switch( event.getAction() ) {
+		final View.OnTouchListener menuTouchListener = ( v , m ) -> {
+			switch( m.getAction() ) {
 			case MotionEvent.ACTION_DOWN:
 				( ( TextView ) v ).setTextColor( pressedColor );
 				break;
@@ -2713,8 +2713,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		policyText.setOnTouchListener( menuTouchListener );
 		emailText.setOnTouchListener( menuTouchListener );
 
-		final View.OnTouchListener buttonTouchListener = ( v , event ) -> {
-			switch( event.getAction() ) {
+		final View.OnTouchListener buttonTouchListener = ( v , m ) -> {
+			switch( m.getAction() ) {
 			case MotionEvent.ACTION_DOWN:
 				( ( ImageView ) v ).setColorFilter( pressedColor );
 				break;
@@ -2783,10 +2783,10 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		kioskScrollView.setVerticalScrollBarEnabled( false );
 		shadeView = findViewById( R.id.shadeView );
 		shadeView.setVisibility( View.INVISIBLE );
-		final View.OnTouchListener closeOnTouch = ( v , event ) -> {
+		final View.OnTouchListener closeOnTouch = ( v , m ) -> {
 			boolean r;
 			if( deleteModeActive ) {
-				if( selectedTileBadge != null && event.getAction() == MotionEvent.ACTION_DOWN ) {
+				if( selectedTileBadge != null && m.getAction() == MotionEvent.ACTION_DOWN ) {
 					int[] badgeLoc = new int[ 2 ];
 					selectedTileBadge.getLocationInWindow( badgeLoc );
 					int x1 = badgeLoc[ 0 ];
@@ -2794,8 +2794,8 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					int y1 = badgeLoc[ 1 ] - titleBar.getHeight();
 					int y2 = selectedTileBadge.getHeight() + y1;
 					// a touch near the delete badge asks for confirmation
-					if( event.getY() > y1 - gridMargin - gridMargin / 2 && event.getY() < y2 + gridMargin / 2
-							&& event.getX() > x1 - gridMargin - gridMargin / 2 && event.getX() < gridMargin / 2 + x2 ) {
+					if( m.getY() > y1 - gridMargin - gridMargin / 2 && m.getY() < y2 + gridMargin / 2
+							&& m.getX() > x1 - gridMargin - gridMargin / 2 && m.getX() < gridMargin / 2 + x2 ) {
 						deleteTouched = true;
 						showDeleteConfirm( selectedTileBadge );
 						return true;
@@ -2813,7 +2813,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 					}
 				}
 				r = true;
-			} else if( menuVisible && menuPanel.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_DOWN
+			} else if( menuVisible && menuPanel.getVisibility() == View.VISIBLE && m.getAction() == MotionEvent.ACTION_DOWN
 					&& !menuAnimating && !cornerAnimating && !shadeAnimating ) {
 				hideMenu();
 				r = true;
@@ -2830,11 +2830,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		subsTabText.setOnClickListener( this );
 		updateTabColors();
 
-		final View.OnTouchListener closeInfoOnTouch = ( v , event ) -> {
+		final View.OnTouchListener closeInfoOnTouch = ( v , m ) -> {
 			boolean r = true;
 			if( app.openedIssue != 0 && infoPanel.getVisibility() == View.VISIBLE ) {
-				if( event.getAction() == MotionEvent.ACTION_DOWN && ( event.getY() < infoPanelContainer.getTop() || event.getY() > infoPanelContainer.getBottom()
-						|| event.getX() < infoPanelContainer.getLeft() || event.getX() > infoPanelContainer.getRight() ) ) {
+				if( m.getAction() == MotionEvent.ACTION_DOWN && ( m.getY() < infoPanelContainer.getTop() || m.getY() > infoPanelContainer.getBottom()
+						|| m.getX() < infoPanelContainer.getLeft() || m.getX() > infoPanelContainer.getRight() ) ) {
 					if( app.selectedVendor > 0 ) {
 						loadIssues( app.selectedVendor - 1 , false );
 					}
@@ -2859,11 +2859,11 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		};
 		infoPanel.setOnTouchListener( closeInfoOnTouch );
 
-		final View.OnTouchListener closeSubsOnTouch = ( v , event ) -> {
+		final View.OnTouchListener closeSubsOnTouch = ( v , m ) -> {
 			boolean r = true;
 			if( app.subsPanelOpen && subsPanel.getVisibility() == View.VISIBLE ) {
-				if( event.getAction() == MotionEvent.ACTION_DOWN && ( event.getY() < subsPanelContent.getTop() || event.getY() > subsPanelContent.getBottom()
-						|| event.getX() < subsPanelContent.getLeft() || event.getX() > subsPanelContent.getRight() ) ) {
+				if( m.getAction() == MotionEvent.ACTION_DOWN && ( m.getY() < subsPanelContent.getTop() || m.getY() > subsPanelContent.getBottom()
+						|| m.getX() < subsPanelContent.getLeft() || m.getX() > subsPanelContent.getRight() ) ) {
 					subsPanel.setVisibility( View.INVISIBLE );
 					app.subsPanelOpen = false;
 					if( app.selectedVendor > 0 ) {
@@ -2897,7 +2897,7 @@ public class UMKioskActivity extends BaseActivity implements ViewPager.OnPageCha
 		contentWebView.setOnLongClickListener( v -> true );
 		contentWebView.setLongClickable( false );
 		contentWebView.setHapticFeedbackEnabled( false );
-		contentWebView.setOnTouchListener( ( v , event ) -> menuVisible && menuPanel.getVisibility() == View.VISIBLE );
+		contentWebView.setOnTouchListener( ( v , m ) -> menuVisible && menuPanel.getVisibility() == View.VISIBLE );
 		contentWebView.getSettings().setCacheMode( WebSettings.LOAD_NO_CACHE );
 		contentWebView.getSettings().setSupportZoom( false );
 		contentWebView.getSettings().setBuiltInZoomControls( false );

@@ -910,8 +910,8 @@ public class UMReaderActivity extends BaseActivity implements ViewPager.OnPageCh
 		
 		// Reset previous thumbnail
 		if (selectedThumb != null) {
-			int prevTag = (int)selectedThumb.getTag();
-			int selectedCategory = pages.get(prevTag - 1).categoryIndex;
+			int selectedIndex = (int)selectedThumb.getTag();
+			int selectedCategory = pages.get(selectedIndex - 1).categoryIndex;
 			selectedThumb.setBackgroundColor(Color.parseColor(categoryBackgrounds.get(selectedCategory)));
 			((TextView)selectedThumb.getChildAt(1)).setTextColor(Color.parseColor(categoryTextColors.get(selectedCategory)));
 		}

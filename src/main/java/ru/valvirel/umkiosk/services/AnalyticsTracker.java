@@ -56,13 +56,13 @@ public class AnalyticsTracker {
 
     public void trackFollowLink(Uri uri) {
         if(enabled) {
-            Bundle params = new Bundle();
+            Bundle b = new Bundle();
             // Firebase events all use SELECT_CONTENT and differ only by CONTENT_TYPE, which
             // matches the category and action sent to Google Analytics; keep the two in step when
             // adding events.
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, uri.toString());
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FollowLink");
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            b.putString(FirebaseAnalytics.Param.ITEM_ID, uri.toString());
+            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "FollowLink");
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
         } else {
             tracker.send(new HitBuilders.EventBuilder().setCategory("FollowLink").setAction("FollowLink").setLabel(uri.toString()).build());
         }
@@ -70,10 +70,10 @@ public class AnalyticsTracker {
 
     public void trackDownloadStart(String issue) {
         if(enabled) {
-            Bundle params = new Bundle();
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DownloadStart");
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            Bundle b = new Bundle();
+            b.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
+            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DownloadStart");
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
         } else {
             tracker.send(new HitBuilders.EventBuilder().setCategory("DownloadStart").setAction("DownloadStart").setLabel(issue).build());
@@ -82,10 +82,10 @@ public class AnalyticsTracker {
 
     public void trackDownloadCancel(String issue) {
         if(enabled) {
-            Bundle params = new Bundle();
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DownloadCancel");
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            Bundle b = new Bundle();
+            b.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
+            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DownloadCancel");
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
         } else {
             tracker.send(new HitBuilders.EventBuilder().setCategory("DownloadCancel").setAction("DownloadCancel").setLabel(issue).build());
@@ -94,10 +94,10 @@ public class AnalyticsTracker {
 
     public void trackDownloadComplete(String issue) {
         if(enabled) {
-            Bundle params = new Bundle();
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DownloadComplete");
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            Bundle b = new Bundle();
+            b.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
+            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DownloadComplete");
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
         } else {
             tracker.send(new HitBuilders.EventBuilder().setCategory("DownloadComplete").setAction("DownloadComplete").setLabel(issue).build());
@@ -106,10 +106,10 @@ public class AnalyticsTracker {
 
     public void trackRemoveIssue(String issue) {
         if(enabled) {
-            Bundle params = new Bundle();
-            params.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
-            params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "RemoveIssue");
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
+            Bundle b = new Bundle();
+            b.putString(FirebaseAnalytics.Param.ITEM_ID, issue);
+            b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "RemoveIssue");
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
 
         } else {
             tracker.send(new HitBuilders.EventBuilder().setCategory("RemoveIssue").setAction("RemoveIssue").setLabel(issue).build());
